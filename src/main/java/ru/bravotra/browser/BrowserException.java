@@ -1,0 +1,9 @@
+package ru.bravotra.browser;
+
+public final class BrowserException
+        extends Exception {
+
+    BrowserException(final String message) {
+        super(message);
+    }
+}

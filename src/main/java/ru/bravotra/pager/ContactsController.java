@@ -1,0 +1,1267 @@
+package ru.bravotra.pager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import ru.bravotra.processor.AppComponent;
+import ru.bravotra.processor.ProcessorMIDlet;
+import ru.bravotra.processor.ProcessorUtil;
+import ru.bravotra.processor.XmlParser;
+import ru.bravotra.processor.http.HttpRequest;
+import ru.bravotra.processor.http.ResponseCallback;
+import ru.bravotra.processor.property.DeviceProfile;
+import ru.bravotra.processor.property.Images;
+import ru.bravotra.processor.ui.LabelComponent;
+import ru.bravotra.processor.ui.ListScreen;
+import ru.bravotra.processor.ui.GroupBox;
+import ru.bravotra.processor.ui.Screen;
+import ru.bravotra.processor.ui.Form;
+import ru.bravotra.processor.ui.MenuItem;
+import ru.bravotra.processor.ui.MenuListener;
+import ru.bravotra.processor.ui.TextInputField;
+import ru.bravotra.profile.ProfileScreen;
+
+/**
+ * Контроллер управления контактным листом, диалогами с контактами,
+ * поиском пользователей и управлением настройками видимости.
+ * Является центральной точкой координации между UI-экранами
+ * и сетевым слоем для всей функциональности обмена сообщениями.
+ */
+public final class ContactsController extends AppComponent implements MenuListener, ResponseCallback {
+
+    /** Команда "Назад" для возврата к предыдущему экрану */
+    private static final MenuItem backCommand
+            = new MenuItem("Назад", null);
+
+    /** Команда открытия диалога с выбранным контактом */
+    private static final MenuItem dialogCommand
+            = new MenuItem("Диалог", null);
+
+    /** Команда отображения профиля выбранного пользователя */
+    private static final MenuItem whoIsCommand
+            = new MenuItem("Кто это?", null);
+
+    /** Команда удаления контакта из списка */
+    private static final MenuItem deleteContactCommand
+            = new MenuItem("Удалить контакт", null);
+
+    /** Команда открытия экрана поиска пользователей */
+    private static final MenuItem findContactCommand = 
+            new MenuItem("Найти контакт", null);
+
+    /** Команда открытия поля ввода сообщения */
+    private static final MenuItem writeCommand
+            = new MenuItem("Написать", null);
+
+    /** Команда записи голосового сообщения */
+    private static final MenuItem sayCommand
+            = new MenuItem("Сказать", null);
+
+    /** Команда воспроизведения последнего полученного голосового сообщения */
+    private static final MenuItem listenLastCommand
+            = new MenuItem("Прослушать последнее", null);
+
+    /** Команда воспроизведения всех голосовых сообщений из диалога */
+    private static final MenuItem listenAllCommand
+            = new MenuItem("Прослушать всё", null);
+
+    /** Команда запуска поиска по критериям */
+    private static final MenuItem searchCommand
+            = new MenuItem("Искать!", null);
+
+    /** Команда добавления найденного пользователя в контактный список */
+    private static final MenuItem addToListCommand
+            = new MenuItem("Добавить в список", null);
+
+    /** Команда сохранения изменённых настроек */
+    private static final MenuItem saveCommand
+            = new MenuItem("Сохранить", null);
+
+    /** Команда открытия формы редактирования выбранного контакта */
+    private static final MenuItem editContactCommand
+            = new MenuItem("Изменить контакт", null);
+
+    /** Команда открытия формы настроек подключения (видимость и статусное сообщение) */
+    private static final MenuItem connectCommand
+            = new MenuItem("Подключение к сети", null);
+
+    // -------------------------------------------------------------------------
+    //  Примитивы синхронизации для long-poll запроса
+    // -------------------------------------------------------------------------
+
+    /**
+     * Объект-монитор. Поток {@link #awaitSignal()} блокируется на этом
+     * объекте через {@code lock.wait()}, а {@link #signalWaiter()}
+     * пробуждает его через {@code lock.notify()}.
+     *
+     * <p>Таймерный поток ждёт на нём, пока не будет обработан ответ
+     * на long-poll запрос.</p>
+     */
+    private static final Object lock = new Object();
+
+    /**
+     * Блокирует текущий поток до вызова {@link #signalWaiter()}.
+     */
+    private static void awaitSignal() {
+        synchronized (lock) {
+            try {
+                lock.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Иконка, отображаемая в списке контактов у контактов
+     * с непрочитанными сообщениями.
+     */
+    private static Image placeholderIcon
+            = Images.getIcon(20);
+
+    /**
+     * Текущий модификатор видимости клиента.
+     */
+    private static int modificator = 0;
+
+    /**
+     * Единственный экземпляр контроллера, создаётся лениво
+     * при первом обращении через {@link #getInstance()}.
+     */
+    private static ContactsController instance;
+
+    /**
+     * Возвращает единственный экземпляр контроллера,
+     * создавая его при первом вызове (ленивая инициализация).
+     *
+     * @return единственный экземпляр {@code ContactsController}
+     */
+    public static ContactsController getInstance() {
+        if (instance == null) {
+            instance = new ContactsController();
+        }
+        return instance;
+    }
+
+    /**
+     * Общий буфер для метки сообщения в диалоге вида «имя(время)».
+     */
+    private static StringBuffer messageBuffer
+            = new StringBuffer();
+
+    /**
+     * Отображает контактный список, обновляя его данные перед показом.
+     */
+    public void showContacts() {
+        refreshContacts();
+        app.showScreen(contactsMenu);
+    }
+
+    /**
+     * Освобождает ресурсы и останавливает таймер опроса сервера.
+     */
+    public void releaseResources() {
+        pollTimer.cancel();
+        pollTimer = null;
+        contactsMenu = null;
+        dialogForm = null;
+        searchForm = null;
+        messageInput = null;
+        foundList = null;
+        foundContacts = null;
+        selectedContact = null;
+        contactList = null;
+        contacts = null;
+        placeholderIcon = null;
+        instance = null;
+    }
+
+    /**
+     * Диспетчеризует выбор пользователем пункта меню по текущему экрану.
+     *
+     * @param menuItem выбранный пункт меню
+     * @param screen   экран, на котором был выбран пункт
+     */
+    @Override
+    public void onItemSelected(MenuItem menuItem, Screen screen) {
+        pollCountdown = 300;
+
+        if (menuItem.equals(backCommand) && screen.equals(contactsMenu)) {
+            app.repaintCanvas();
+            return;
+        }
+
+        if ((menuItem.equals(dialogCommand) || menuItem.equals(ListScreen.selectCommand))
+                && screen.equals(contactsMenu)) {
+            if (contactList.length > 0) {
+                selectedContact = contactList[contactsMenu.getSelectedIndex()];
+
+                if (selectedContact.getStatus() == -2) {
+                    sendAddContact(selectedContact);
+                }
+                selectedContact.addMessage(
+                        selectedContact.getDisplayName() + " : "
+                        + selectedContact.getOnlineMessage(),
+                        "",
+                        false);
+                refreshDialog();
+                app.showScreen(dialogForm);
+            }
+            return;
+        }
+
+        if (menuItem.equals(whoIsCommand)
+                && screen.equals(contactsMenu)) {
+            if (contactList.length > 0) {
+                app.showLoadingScreen();
+                ProfileScreen.getInstance().requestProfile(
+                        contactList[contactsMenu.getSelectedIndex()].getGuid(),
+                        false);
+            }
+            return;
+        }
+
+        if (menuItem.equals(findContactCommand)
+                && screen.equals(contactsMenu)) {
+            app.showScreen(searchForm);
+            return;
+        }
+
+        if (menuItem.equals(deleteContactCommand)
+                && screen.equals(contactsMenu)) {
+            if (contactList.length > 0) {
+                int index = contactsMenu.getSelectedIndex();
+                sendDeleteContact(contactList[index].getId());
+                contacts.remove(contactList[index].getGuid());
+
+                if (index > 0) index--;
+
+                contactsMenu.setSelectedIndex(index);
+                refreshContacts();
+            }
+            return;
+        }
+
+        if ((menuItem.equals(writeCommand) || menuItem.equals(Form.EMPTY))
+                && screen.equals(dialogForm)) {
+            dialogForm.closeMenu();
+            app.showScreen(messageInput);
+            return;
+        }
+
+        if (menuItem.equals(listenAllCommand)
+                && screen.equals(dialogForm)) {
+            dialogForm.closeMenu();
+
+            if (selectedContact.hasVoiceData()) {
+                voicePlayer.setData(selectedContact.getAllVoiceData());
+                app.showScreen(voicePlayer);
+                voicePlayer.play();
+            } else {
+                app.showInfo("Голосовых сообщений нет");
+            }
+            return;
+        }
+
+        if (menuItem.equals(listenLastCommand)
+                && screen.equals(dialogForm)) {
+            dialogForm.closeMenu();
+            if (selectedContact.hasVoiceData()) {
+                app.showScreen(voicePlayer);
+                voicePlayer.setData(selectedContact.getLastVoiceData());
+                voicePlayer.play();
+            } else {
+                app.showInfo("Голосовых сообщений нет");
+            }
+            return;
+        }
+
+        if (menuItem.equals(AudioPlayer.stopCommand)
+                && screen.equals(voicePlayer)) {
+            voicePlayer.stop();
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(sayCommand)
+                && screen.equals(dialogForm)) {
+            dialogForm.closeMenu();
+            voiceRecorder.reset();
+            app.showScreen(voiceRecorder);
+            voiceRecorder.startRecording();
+            return;
+        }
+
+        if (menuItem.equals(NumberInputScreen.resendCommand)
+                && screen.equals(messageInput)) {
+            String composed = messageInput.getText();
+            messageInput.clear();
+            if (composed.length() > 0) {
+                setPrefixedText("Я", ProcessorUtil.currentTime());
+                LabelComponent output = new LabelComponent(
+                        null,
+                        messageBuffer.toString(),
+                        composed);
+                dialogForm.append(output);
+                dialogForm.refresh();
+                PagerMessage contact = contactList[contactsMenu.getSelectedIndex()];
+                contact.addMessage(
+                        messageBuffer.toString(),
+                        composed,
+                        false);
+                sendMessage(contact.getGuid(), composed);
+            }
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(RecordScreen.sendCommand) && screen.equals(voiceRecorder)) {
+            byte[] recorded;
+            recorded = voiceRecorder.getRecordedData();
+            if (recorded != null && recorded.length > 0) {
+                setPrefixedText("Я", ProcessorUtil.currentTime());
+                String encoded = ProcessorUtil.encode(recorded);
+                LabelComponent output
+                        = new LabelComponent(
+                                null,
+                                messageBuffer.toString(),
+                                "{голос}," + encoded.length());
+                dialogForm.append(output);
+                dialogForm.refresh();
+                PagerMessage contact = contactList[contactsMenu.getSelectedIndex()];
+                contact.addMessage(
+                        messageBuffer.toString(),
+                        "{голос}",
+                        false);
+                sendMessage(contact.getGuid(),
+                        "{voice}" + encoded);
+            }
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(RecordScreen.cancelCommand)
+                && screen.equals(voiceRecorder)) {
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(NumberInputScreen.cancelCommand) && screen.equals(messageInput)) {
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(RecordScreen.cancelCommand) && screen.equals(voiceRecorder)) {
+            app.repaintCanvas();
+            voiceRecorder.reset();
+            return;
+        }
+
+        if (menuItem.equals(backCommand) && screen.equals(dialogForm)) {
+            selectedContact = null;
+            refreshContacts();
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(backCommand)
+                && screen.equals(searchForm)) {
+            app.repaintCanvas();
+            clearSearchFields();
+            return;
+        }
+
+        if (menuItem.equals(searchCommand) && screen.equals(searchForm)) {
+            app.repaintCanvas();
+            app.showLoadingScreen();
+            sendSearchRequest();
+            clearSearchFields();
+            return;
+        }
+
+        if (menuItem.equals(backCommand)
+                && screen.equals(foundList)) {
+            foundContacts.removeAllElements();
+            foundList.clear();
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(addToListCommand) && screen.equals(foundList)) {
+            if (foundContacts.size() > 0) {
+                sendAddContact((PagerMessage)
+                        foundContacts.elementAt(foundList.getSelectedIndex()));
+                foundContacts.removeElementAt(foundList.getSelectedIndex());
+                refreshFoundList();
+                refreshContacts();
+            }
+        } else if (menuItem.equals(whoIsCommand)
+                && screen.equals(foundList)) {
+            if (foundContacts.size() > 0) {
+                PagerMessage foundContact
+                        = (PagerMessage) foundContacts.elementAt(foundList.getSelectedIndex());
+                if (foundContact != null) {
+                    app.showLoadingScreen();
+                    ProfileScreen.getInstance().requestProfile(
+                            foundContact.getGuid(),
+                            false);
+                }
+            }
+            return;
+        }
+
+        if (menuItem.equals(connectCommand)
+                && screen.equals(contactsMenu)) {
+            ((GroupBox) connectionForm.getItem(0))
+                    .setSelectedIndex(modificator);
+            String storedStatus = app.loadSetting("online-message", "");
+            ((TextInputField) connectionForm.getItem(1)).setText(storedStatus);
+            app.showScreen(connectionForm);
+            return;
+        }
+
+        if (menuItem.equals(saveCommand)
+                && screen.equals(connectionForm)) {
+            int selectedModificator = ((GroupBox)
+                    connectionForm.getItem(0)).getSelectedIndex();
+            String statusMessage = ((TextInputField)
+                    connectionForm.getItem(1)).getText();
+            sendModificator(selectedModificator, statusMessage);
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(backCommand)
+                && screen.equals(connectionForm)) {
+            app.repaintCanvas();
+            return;
+        }
+
+        if (menuItem.equals(editContactCommand)
+                && screen.equals(contactsMenu)) {
+            if (contactList.length > 0) {
+                selectedContact = contactList[contactsMenu.getSelectedIndex()];
+                ((TextInputField) contactForm.getItem(0))
+                        .setText(selectedContact.getDisplayName());
+                ((GroupBox) contactForm.getItem(1))
+                        .setSelectedIndex(selectedContact.getVisibility());
+                app.showScreen(contactForm);
+                return;
+            }
+        } else if (menuItem.equals(saveCommand)
+                   && screen.equals(contactForm)) {
+            String newDisplayName = ((TextInputField)
+                    contactForm.getItem(0)).getText();
+            int newVisibility = ((GroupBox)
+                    contactForm.getItem(1)).getSelectedIndex();
+
+            PagerMessage localContact = (PagerMessage)
+                    contacts.get(selectedContact.getGuid());
+            sendContactUpdate(
+                    localContact.getId(),
+                    newDisplayName,
+                    newVisibility);
+            localContact.setDisplayName(newDisplayName);
+            localContact.setVisibility(newVisibility);
+            refreshContacts();
+            app.repaintCanvas();
+            return;
+        } else if (menuItem.equals(backCommand)
+                   && screen.equals(contactForm)) {
+            app.repaintCanvas();
+            return;
+        }
+    }
+
+    /**
+     * Заполняет общий буфер строкой вида «префикс(время)»,
+     * используемой как метка сообщения в диалоге.
+     *
+     * @param prefix префикс (например, "Я")
+     * @param time   время сообщения
+     */
+    private static void setPrefixedText(String prefix, String time) {
+        messageBuffer.delete(0, messageBuffer.length());
+        messageBuffer.append(prefix).append('(').append(time).append(')');
+    }
+
+    /**
+     * Парсит XML-ответ сервера и обновляет соответствующие
+     * данные контроллера.
+     *
+     * @param request отправленный запрос
+     * @param stream  поток ответа сервера
+     */
+    @Override
+    public void onData(HttpRequest request, InputStream stream) {
+        XmlParser parser = new XmlParser();
+
+        boolean needsRefresh = false;
+        try {
+            parser.setInput(stream, null);
+
+            while (true) {
+                // 1 — конец документа, 2 — открывающий тег
+                if (parser.next() != 1) {
+                    if (parser.getEventType() != 2) {
+                        continue;
+                    }
+
+                    if ("error".equals(parser.getName())) {
+                        handleError(parser, request);
+                        return;
+                    }
+
+                    if ("user".equals(parser.getName())) {
+                        parseUser(parser, request);
+                        continue;
+                    }
+
+                    if ("message".equals(parser.getName())
+                            && request.getType() != 10) {
+                        String senderGuid;
+                        if ((senderGuid
+                                = parser.getAttributeValue((String) null, "userguid")) != null
+                                && senderGuid.length() > 0) {
+                            PagerMessage contact;
+                            if ((contact = (PagerMessage) contacts.get(senderGuid)) == null) {
+                                contact = new PagerMessage(
+                                        senderGuid,
+                                        senderGuid,
+                                        -2);
+                                contacts.put(senderGuid, contact);
+                                needsRefresh = true;
+                            }
+                            if (request.getType() == 14) {
+                                String timestamp;
+                                String messageText;
+                                if ((messageText
+                                        = parser.getAttributeValue((String) null, "text"))
+                                        .indexOf("{voice}") == 0) {
+                                    byte[] voiceData = ProcessorUtil.decode(
+                                            messageText.substring("{voice}".length()));
+                                    messageText = "{голос}";
+                                    contact.addPacket(voiceData);
+                                }
+                                timestamp
+                                        = parser.getAttributeValue((String) null, "timestamp");
+                                setPrefixedText(contact.getDisplayName(), timestamp);
+                                if (selectedContact != null
+                                        && selectedContact.equals(contact)) {
+                                    contact.addMessage(
+                                            messageBuffer.toString(),
+                                            messageText, false);
+                                    dialogForm.append((LabelComponent) contact.getMessages().lastElement());
+                                    dialogForm.refresh();
+                                } else {
+                                    contact.addMessage(
+                                            messageBuffer.toString(),
+                                            messageText, true);
+                                    needsRefresh = true;
+                                }
+                                app.getNotifier().messageReceived();
+                            }
+                            continue;
+                        }
+                        // сообщение без отправителя завершает разбор
+                        break;
+                    }
+
+                    if ("modificator".equals(parser.getName())) {
+                        String val = parser.getAttributeValue((String) null, "value");
+                        app.saveSetting("modificator", val);
+                    } else if ("online-message".equals(parser.getName())) {
+                        String val = parser.getAttributeValue((String) null, "value");
+                        app.saveSetting("online-message", val);
+                    } else if ("private".equals(parser.getName())) {
+                        String id = parser.getAttributeValue((String) null, "id");
+                        app.saveSetting("private", id);
+                    } else if ("shared".equals(parser.getName())) {
+                        String id = parser.getAttributeValue((String) null, "id");
+                        app.saveSetting("shared", id);
+                    } else if ("facility".equals(parser.getName())) {
+                        parseFacility(parser);
+                    } else if ("contact-record".equals(parser.getName())) {
+                        if (request.getType() == 5) {
+                            PagerMessage contact = new PagerMessage(
+                                    parser.getAttributeValue((String) null, "userguid"),
+                                    parser.getAttributeValue((String) null, "id"),
+                                    parser.getAttributeValue((String) null, "username"),
+                                    parser.getAttributeValue((String) null, "displayname"),
+                                    Integer.parseInt(
+                                            parser.getAttributeValue((String) null, "status")),
+                                    Integer.parseInt(
+                                            parser.getAttributeValue((String) null, "visibility")),
+                                    parser.getAttributeValue((String) null, "online-message"));
+                            contacts.put(contact.getGuid(), contact);
+                        } else if (request.getType() == 14) {
+                            String userguid
+                                    = parser.getAttributeValue((String) null, "userguid");
+                            int onlineStatus = Integer.parseInt(
+                                            parser.getAttributeValue((String) null, "status"));
+                            int prewStatus = ((PagerMessage) contacts.get(userguid)).getStatus();
+                            ((PagerMessage) contacts.get(userguid)).setStatus(onlineStatus);
+                            needsRefresh = true;
+                            if (onlineStatus != prewStatus) {
+                                app.getNotifier().statusChanged(onlineStatus != 0);
+                            }
+                        }else if (request.getType() == 1) {
+                            PagerMessage received = (PagerMessage) contacts.get(parser.getAttributeValue((String) null, "userguid"));
+                            received.setId(parser.getAttributeValue((String) null, "id"));
+                            received.setDisplayName(parser.getAttributeValue((String) null, "displayname"));
+                            received.setVisibility(Integer.parseInt(
+                                            parser.getAttributeValue((String) null, "visibility")));
+                            received.setStatus(Integer.parseInt(
+                                    parser.getAttributeValue((String) null, "status")));
+                            received.setOnlineMessage(
+                                    parser.getAttributeValue((String) null, "online-message"));
+                            needsRefresh = true;
+                        }
+                    }
+                    continue;
+                }
+                break;
+            }
+
+            if (request.getType() == 7) {
+                app.showScreen(foundList);
+                if (foundContacts.size() <= 0) {
+                    app.showInfo("По Вашему запросу ничего не найдено");
+                }
+            } else if (request.getType() == 5) {
+                app.showMainMenu();
+                app.getNotifier().contactsLoaded();
+            }
+
+            if (needsRefresh) {
+                refreshContacts();
+            }
+        } catch (IOException e) {
+            app.showError("parser : " + e.toString());
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            app.showError("parser : " + e.toString());
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            app.showError("parser : " + e.toString());
+            e.printStackTrace();
+        } finally {
+            // После завершения парсинга сигнализируем poll-потоку, что ответ получен
+            if (request.getType() == 14) {
+                signalWaiter();
+            }
+        }
+    }
+
+    /**
+     * Обрабатывает элемент ошибки в XML-ответе.
+     *
+     * @param parser  анализатор XML
+     * @param request исходный запрос
+     * @throws XmlPullParserException при ошибке формата XML
+     * @throws IOException          при ошибке ввода-вывода
+     */
+    private void handleError(XmlParser parser, HttpRequest request) throws XmlPullParserException, IOException {
+        parser.next();
+        byte code;
+        try {
+            code = Byte.parseByte(parser.getText());
+        } catch (NumberFormatException e) {
+            code = 0;
+        }
+        if (request.getType() == 14) {
+            signalWaiter();
+        }
+
+        app.showError(ProcessorUtil.getErrorMessage(code));
+    }
+
+    /**
+     * Создаёт экземпляр PagerMessage из данных элемента user
+     * и при поиске добавляет его в результаты.
+     *
+     * @param parser  анализатор XML
+     * @param request исходный запрос
+     */
+    private void parseUser(XmlParser parser, HttpRequest request) {
+        PagerMessage contact = new PagerMessage(parser.getAttributeValue((String) null, "userguid"),
+                parser.getAttributeValue((String) null, "username"),
+                Integer.parseInt(parser.getAttributeValue((String) null, "status")));
+        if (request.getType() == 7) {
+            foundContacts.addElement(contact);
+            foundList.append(
+                    ProcessorUtil.getStatusImage(contact.getStatus()),
+                    contact.getUsername());
+        }
+    }
+
+    /**
+     * Сохраняет адрес сервера из элемента facility с кодом 1.
+     *
+     * @param parser анализатор XML
+     */
+    private void parseFacility(XmlParser parser) {
+        if ("1".equals(parser.getAttributeValue((String) null, "code"))) {
+            String serverNode = parser.getAttributeValue((String) null, "server-node");
+            app.saveSetting("URL", serverNode);
+        }
+    }
+
+    /**
+     * Пробуждает поток, ожидающий в {@link #awaitSignal()}.
+     */
+    private static void signalWaiter() {
+        synchronized (lock) {
+            lock.notify();
+        }
+    }
+
+    /**
+     * Обрабатывает ошибку выполнения запроса.
+     *
+     * @param request исходный запрос
+     * @param code    код ошибки
+     */
+    @Override
+    public void onError(HttpRequest request, int code) {
+        if (request.getType() == 14) {
+            signalWaiter();
+            return;
+        }
+        app.showError(ProcessorUtil.getErrorMessage((byte) code));
+    }
+
+    /** Контактный список — главный экран приложения */
+    private ListScreen contactsMenu;
+    /** Форма диалога с выбранным контактом */
+    private Form dialogForm;
+    /** Форма поиска пользователей */
+    private Form searchForm;
+    /** Форма настройки параметров подключения к сети */
+    private Form connectionForm;
+    /** Форма редактирования параметров выбранного контакта */
+    private Form contactForm;
+    /** Список результатов поиска */
+    private ListScreen foundList;
+
+    /** Экран ввода текста сообщения */
+    private NumberInputScreen messageInput;
+    /** Экран записи голосового сообщения */
+    private RecordScreen voiceRecorder;
+    /** Экран воспроизведения голосовых сообщений из диалога */
+    private AudioPlayer voicePlayer;
+
+    /** Потокобезопасный набор всех контактов, проиндексированный по GUID */
+    private Hashtable contacts;
+    /** Упорядоченный массив контактов (онлайн - сверху, оффлайн - снизу) для отображения в ListScreen */
+    private PagerMessage[] contactList;
+
+    /** Флаг наличия контактов с непрочитанными сообщениями */
+    private boolean hasUnread = false;
+
+    /** Список результатов поиска пользователей */
+    private Vector foundContacts;
+    /** Контакт, чей диалог открыт в данный момент на странице диалога */
+    private PagerMessage selectedContact;
+
+    /**
+     * Секундный обратный отсчёт, сбрасывается до 300 при каждом действии пользователя.
+     */
+    private static int pollCountdown;
+
+    /** Возвращает текущее значение обратного отсчёта. */
+    private static int getPollCountdown() { return pollCountdown; }
+    /** Уменьшает обратный отсчёт на единицу и возвращает прежнее значение. */
+    private static int decrementPollCountdown() { return pollCountdown--; }
+    /** Таймер, инициирующий периодические long-poll запросы */
+    private Timer pollTimer;
+
+    /**
+     * Создаёт контроллер, инициализирует интерфейс
+     * и запускает секундный таймер, который каждые 30 тиков
+     * отправляет long-poll запрос.
+     */
+    private ContactsController() {
+        pollCountdown = 300;
+        contacts = new Hashtable<>();
+        foundContacts = new Vector<>(10);
+        contactList = new PagerMessage[0];
+
+        createContactsList();
+        createDialogForm();
+        createMessageInput();
+        createVoiceComponents();
+        createSearchForm();
+        createFoundList();
+        createConnectionForm();
+        createContactForm();
+
+        pollTimer = new Timer();
+        pollTimer.schedule(new TimerTask() {
+
+            private int tickCount = 0;
+
+            @Override
+            public void run() {
+                // секундный отсчёт
+                if(ContactsController.getPollCountdown() > 0){
+                ContactsController.decrementPollCountdown();
+                }
+                tickCount++;
+
+                // каждые 30 тиков отправляется long-poll запрос
+                if (tickCount >= 30) {
+                    sendPollRequest();
+                    awaitSignal();  // блокирует таймерный поток, пока не будет вызван signalWaiter()
+                    tickCount = 0;
+                }
+            }
+        }, 0, 1000L);  // первый запуск немедленно, интервал 1 секунда
+    }
+    /**
+     * Создаёт форму поиска пользователей с полями фильтрации
+     * и командой запуска поиска.
+     */
+    private void createSearchForm() {
+        searchForm = new Form("Поиск");
+        searchForm.append(new LabelComponent(null, null, ""));
+        TextInputField idInput = new TextInputField("Регистрационный #:",
+                (byte) 2,
+                20,
+                false);
+        searchForm.append(idInput);
+        TextInputField nickInput = new TextInputField("Псевдоним (Ник):",
+                (byte) 0,
+                20,
+                false);
+        searchForm.append(nickInput);
+        TextInputField nameInput = new TextInputField("Имя:",
+                (byte) 0,
+                40,
+                false);
+        searchForm.append(nameInput);
+        TextInputField surnameInput = new TextInputField("Фамилия:",
+                (byte) 0,
+                40,
+                false);
+        searchForm.append(surnameInput);
+        GroupBox genderInput = new GroupBox("Пол",
+                new String[]{
+                        "Не указан",
+                        "Мужской",
+                        "Женский"},
+                0);
+        searchForm.append(genderInput);
+        TextInputField fromAgeInput;
+        fromAgeInput = new TextInputField("Возраст от:",
+                (byte) 2,
+                2,
+                false);
+        fromAgeInput.setInputMode(1);
+        searchForm.append(fromAgeInput);
+        TextInputField toAgeInput;
+        toAgeInput = new TextInputField("Возраст до:",
+                (byte) 2,
+                2,
+                false);
+        toAgeInput.setInputMode(1);
+        searchForm.append(toAgeInput);
+        TextInputField locationInput = new TextInputField("Расположение:",
+                (byte) 0,
+                40,
+                false);
+        searchForm.append(locationInput);
+
+        TextInputField bodyMemoInput = new TextInputField("Другое:",
+                (byte) 0,
+                80,
+                false);
+        searchForm.append(bodyMemoInput);
+
+        searchForm.addCommand(searchCommand);
+        searchForm.addCommand(backCommand);
+        searchForm.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт экран ввода текстового сообщения.
+     */
+    private void createMessageInput() {
+        messageInput = new NumberInputScreen(80);
+        messageInput.setX(2);
+        messageInput.setY(
+                ProcessorMIDlet
+                        .getInstance()
+                        .getScreenHeight()
+                        - messageInput.getPanelHeight());
+        messageInput.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт компоненты для записи и воспроизведения голосовых сообщений.
+     */
+    private void createVoiceComponents() {
+        voiceRecorder = new RecordScreen(10);
+        voiceRecorder.setX(2);
+        voiceRecorder.setY(
+                ProcessorMIDlet
+                        .getInstance()
+                        .getScreenHeight()
+                        - RecordScreen.getPanelHeight());
+        voiceRecorder.setMenuListener(this);
+        voicePlayer = new AudioPlayer();
+        voicePlayer.setX(2);
+        voicePlayer.setY(
+                ProcessorMIDlet
+                        .getInstance()
+                        .getScreenHeight()
+                        - AudioPlayer.getPanelHeight());
+        voicePlayer.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт форму диалога с контактом, включая все команды экрана диалога:
+     * написать, сказать, прослушать и вернуться назад.
+     */
+    private void createDialogForm() {
+        dialogForm = new Form("Диалог");
+        dialogForm.addCommand(writeCommand);
+        dialogForm.addCommand(sayCommand);
+        dialogForm.addCommand(listenLastCommand);
+        dialogForm.addCommand(listenAllCommand);
+        dialogForm.addCommand(backCommand);
+        dialogForm.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт главный экран контактного списка со всеми командами
+     * управления контактами.
+     */
+    private void createContactsList() {
+        contactsMenu = new ListScreen("Контакты");
+        contactsMenu.addCommand(dialogCommand);
+        contactsMenu.addCommand(whoIsCommand);
+        contactsMenu.addCommand(editContactCommand);
+        contactsMenu.addCommand(deleteContactCommand);
+        contactsMenu.addCommand(findContactCommand);
+        contactsMenu.addCommand(connectCommand);
+        contactsMenu.addCommand(backCommand);
+        contactsMenu.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт список результатов поиска с командами добавления контакта
+     * и просмотра его профиля.
+     */
+    private void createFoundList() {
+        foundList = new ListScreen("Найдено");
+        foundList.addCommand(addToListCommand);
+        foundList.addCommand(whoIsCommand);
+        foundList.addCommand(backCommand);
+        foundList.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт форму редактирования параметров выбранного контакта:
+     * отображаемое имя и степень видимости.
+     */
+    private void createContactForm() {
+        contactForm = new Form("Контакт");
+        TextInputField displayName = new TextInputField("Отображаемое имя",
+                (byte) 0,
+                20,
+                false);
+        contactForm.append(displayName);
+        GroupBox visibility = new GroupBox("Видимость",
+                new String[]{
+                        "Не определен",
+                        "В белом списке",
+                        "В черном списке",
+                        "Игнорировать!"},
+                0);
+        contactForm.append(visibility);
+        contactForm.addCommand(saveCommand);
+        contactForm.addCommand(backCommand);
+        contactForm.setMenuListener(this);
+    }
+
+    /**
+     * Создаёт форму настройки видимости клиента и статусного сообщения.
+     * Значения модификатора и сообщения берутся из ранее сохранённых настроек.
+     */
+    private void createConnectionForm() {
+        connectionForm = new Form("Подключение");
+        GroupBox visibility = new GroupBox("Видимость",
+                new String[]{
+                        "виден всем",
+                        "белый лист",
+                        "кроме черного",
+                        "невидимый никому"},
+                Integer.parseInt(app.loadSetting("modificator", "0")));
+        connectionForm.append(visibility);
+
+        TextInputField onlineMessageInput;
+        onlineMessageInput = new TextInputField("Сообщение",
+                (byte) 0,
+                40,
+                false);
+        onlineMessageInput.setText(
+                app.loadSetting("online-message", ""));
+        connectionForm.append(onlineMessageInput);
+        connectionForm.addCommand(saveCommand);
+        connectionForm.addCommand(backCommand);
+        connectionForm.setMenuListener(this);
+    }
+
+    // -------------------------------------------------------------------------
+    //  Обновление UI
+    // -------------------------------------------------------------------------
+
+    /**
+     * Перестраивает отсортированный массив контактов из хэш-таблицы
+     * (онлайн в начале массива, оффлайн в конце), сохраняя
+     * текущий выделенный элемент, и отображает обновлённые данные
+     * в ListScreen.
+     */
+    private void refreshContacts() {
+        // Сохраняем выделение по GUID: после clear() + append(icon, label)
+        // позиция курсора восстанавливается явно.
+        String selectedGuid = contactList.length > 0
+                ? contactList[contactsMenu.getSelectedIndex()].getGuid()
+                : "";
+
+        contactsMenu.clear();
+
+        if (contactList.length != contacts.size()) {
+            contactList = new PagerMessage[contacts.size()];
+        }
+        int onlinePos = 0;
+        int offlinePos = contactList.length - 1;
+        hasUnread = false;
+        Enumeration enumeration = contacts.keys();
+        while (enumeration.hasMoreElements()) {
+            String guid = (String) enumeration.nextElement();
+            PagerMessage pagerMessage = (PagerMessage) contacts.get(guid);
+            if (pagerMessage.getStatus() == 0) {
+                contactList[offlinePos] = pagerMessage;
+                offlinePos--;
+            } else {
+                contactList[onlinePos] = pagerMessage;
+                onlinePos++;
+            }
+        }
+        refreshContactItems(selectedGuid);
+    }
+
+    /**
+     * Перезаполняет ListScreen текущим содержимым contactList
+     * и восстанавливает выделение по GUID после clear().
+     */
+    private void refreshContactItems(String selectedGuid) {
+        int restoredPos = 0;
+        for (int i = 0; i < contactList.length; i++) {
+            PagerMessage pagerMessage = contactList[i];
+            Image icon;
+            if (pagerMessage.hasUnread()) {
+                icon = placeholderIcon;
+                hasUnread = true;
+            } else {
+                icon = ProcessorUtil
+                        .getStatusImage(pagerMessage.getStatus());
+            }
+            String label = "".equals(pagerMessage.getDisplayName())
+                    ? pagerMessage.getUsername()
+                    : pagerMessage.getDisplayName();
+            contactsMenu.append(icon, label);
+            // Запоминаем позицию ранее выделенного контакта
+            if (pagerMessage.getGuid().equals(selectedGuid)) {
+                restoredPos = i;
+            }
+        }
+        if (contactList.length > 0) {
+            contactsMenu.setSelectedIndex(restoredPos);
+        }
+    }
+
+    /**
+     * Перезаполняет ListScreen данными из вектора результатов поиска.
+     */
+    private void refreshFoundList() {
+        foundList.clear();
+        for (int i = 0; i < foundContacts.size(); i++) {
+            PagerMessage pagerMessage
+                    = (PagerMessage) foundContacts.elementAt(i);
+            foundList.append(
+                    ProcessorUtil
+                            .getStatusImage(pagerMessage.getStatus()),
+                    pagerMessage.getUsername());
+        }
+    }
+
+    /**
+     * Перезагружает диалог с выбранным контактом, отображая все
+     * накопленные сообщения на экране Form.
+     */
+    private void refreshDialog() {
+        if (selectedContact != null) {
+            Vector elementLabels = selectedContact.getMessages();
+            dialogForm.clear();
+            for (int i = 0; i < elementLabels.size(); i++) {
+                dialogForm.append(
+                        (LabelComponent) elementLabels
+                                .elementAt(i));
+            }
+            dialogForm.refresh();
+        }
+    }
+
+    /**
+     * Сбрасывает значения всех текстовых полей поиска.
+     */
+    private void clearSearchFields() {
+        for (int i = 1; i < 10; i++) {
+            if (i != 5) {
+                ((TextInputField) searchForm.getItem(i)).setText("");
+            }
+        }
+    }
+
+    /**
+     * Отправляет сообщение выбранному контакту через сервер.
+     *
+     * @param address    GUID адресата
+     * @param text текст сообщения
+     */
+    private void sendMessage(String address, String text) {
+        app.getNotifier().messageSent();
+        HttpRequest request = app.createRequest((byte) 10);
+        request.addParam("to", address);
+        request.addEncodedParam("message_text", text);
+        request.setCallback(this);
+        app.submitRequest(request);
+    }
+
+    /**
+     * Отправляет серверу запрос на удаление контакта.
+     *
+     * @param id идентификатор контакта на сервере
+     */
+    private void sendDeleteContact(String id) {
+        HttpRequest request = app.createRequest((byte) 2);
+        request.addParam("id", id);
+        request.setCallback(this);
+        app.submitRequest(request);
+    }
+
+    /**
+     * Отправляет серверу запрос на добавление контакта и помещает его
+     * в локальную хэш-таблицу.
+     *
+     * @param pagerMessage контакт для добавления
+     */
+    private void sendAddContact(PagerMessage pagerMessage) {
+        HttpRequest request = app.createRequest((byte) 1);
+        request.addParam("add_userguid", pagerMessage.getGuid());
+        request.setCallback(this);
+        app.submitRequest(request);
+        contacts.put(pagerMessage.getGuid(), pagerMessage);
+    }
+
+    /**
+     * Отправляет серверу запрос на поиск пользователей с параметрами
+     * из формы поиска.
+     */
+    private void sendSearchRequest() {
+        HttpRequest request = app.createRequest((byte) 7);
+        request.addParam("fuserguid",
+                ((TextInputField) searchForm.getItem(1)).getText());
+        request.addEncodedParam("fusername",
+                ((TextInputField) searchForm.getItem(2)).getText());
+        request.addEncodedParam("fuserfirstname",
+                ((TextInputField) searchForm.getItem(3)).getText());
+        request.addEncodedParam("fusersecondname",
+                ((TextInputField) searchForm.getItem(4)).getText());
+        request.addParam("fgender",
+                String.valueOf(((GroupBox)searchForm.getItem(5)).getSelectedIndex()));
+        request.addParam("fuserminage",
+                ((TextInputField) searchForm.getItem(6)).getText());
+        request.addParam("fusermaxage",
+                ((TextInputField) searchForm.getItem(7)).getText());
+        request.addEncodedParam("flocation", 
+                ((TextInputField) searchForm.getItem(8)).getText());
+        request.addEncodedParam("fadditional",
+                ((TextInputField) searchForm.getItem(9)).getText());
+        request.setCallback(this);
+        app.submitRequest(request);
+    }
+
+    /**
+     * Отправляет серверу новый модификатор видимости и статусное сообщение.
+     *
+     * @param newModificator новое значение модификатора
+     * @param message        статусное сообщение
+     */
+    private void sendModificator(int newModificator, String message) {
+        HttpRequest request = app.createRequest(
+                (byte) 3);
+        request.addParam("modificator",
+                String.valueOf(newModificator));
+        request.addEncodedParam("message", message);
+        request.setCallback(this);
+        app.submitRequest(request);
+
+        modificator = newModificator;
+        app.saveSetting("modificator",
+                String.valueOf(newModificator));
+        app.saveSetting("online-message", message);
+    }
+
+    /**
+     * Отправляет серверу обновление параметров контакта
+     * (видимость и отображаемое имя).
+     *
+     * @param id          идентификатор контакта на сервере
+     * @param displayName новое отображаемое имя
+     * @param visibility  новый уровень видимости
+     */
+    private void sendContactUpdate(String id, String displayName,
+                                   int visibility) {
+        HttpRequest request = app.createRequest((byte) 13);
+        request.addParam("id", id);
+        request.addParam("visibility", String.valueOf(visibility));
+        request.addEncodedParam("displayname", displayName);
+        request.setCallback(this);
+        app.submitRequest(request);
+    }
+
+    /**
+     * Возвращает true, если хотя бы один контакт имеет непрочитанные сообщения.
+     *
+     * @return true если имеются непрочитанные сообщения
+     */
+    public boolean hasUnreadMessages() {
+        return hasUnread;
+    }
+
+    /**
+     * Отправляет серверу long-poll запрос о наличии новых сообщений.
+     * Вызывается таймером каждые 30 тиков.
+     */
+    private void sendPollRequest() {
+        HttpRequest request = app.createRequest((byte) 14);
+        request.addParam("try", DeviceProfile.getShortCode());
+        request.addParam("wait", DeviceProfile.getLongCode());
+        request.addParam("all", "0");
+        request.setCallback(this);
+        app.removeRequest(request);
+    }
+}

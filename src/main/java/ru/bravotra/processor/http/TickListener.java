@@ -1,0 +1,6 @@
+package ru.bravotra.processor.http;
+
+interface TickListener {
+
+    void tick();
+}

@@ -1,0 +1,12 @@
+package ru.bravotra.processor.ui;
+
+/**
+ * Слушатель событий нажатия на кнопку в меню
+ */
+public interface MenuListener {
+	/**
+	 * @param item пункт меню, на который нажали
+	 * @param listener экран, который содержит меню
+	 */
+	void onItemSelected( MenuItem item, Screen listener );
+}
