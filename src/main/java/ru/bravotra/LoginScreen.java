@@ -264,7 +264,7 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
             } else {
                 app.showError("Неверные параметры ответа guid=" + userguid);
             }
-        } catch (org.xmlpull.v1.b e) {
+        } catch (org.xmlpull.v1.XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

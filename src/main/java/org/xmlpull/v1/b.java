@@ -11,12 +11,12 @@ public final class b extends Exception  {
      * @param message A string describing the cause of the error
      * @param location The location in the xml code where the error occured
      */
-    public b (String message,org.kxml2.io.a location,
+    public b (String message,XmlPullParser location,
         Throwable cause) {
         
         super (
             (message == null? "" : message + " ") + 
-            (location == null ? "" : "(position:" + location.a() + ") ") + 
+            (location == null ? "" : "(position:" + location.getPositionDescription() + ") ") + 
             (cause == null ? "" : "caused by: " + cause)
 		);
         

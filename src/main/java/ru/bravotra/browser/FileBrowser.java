@@ -88,7 +88,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			// could not use file system
 		}
 		remoteFs = new ProcessorBrowser(app);
-		localFolder = app.getProperty("LOCAL_FOLDER", "c:\\");
+		localFolder = app.loadSetting("LOCAL_FOLDER", "c:\\");
 	}
 
 	private void initInfoForm() {
@@ -130,7 +130,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 
 	public final void onItemSelected(MenuItem command, Screen s) {
 		if (command.equals(ListScreen.selectCommand) && s.equals(mainMenu)) {
-			app.showWaitScreen();
+			app.showLoadingScreen();
 			try {
 				switch (mainMenu.getSelected()) {
 
@@ -154,36 +154,36 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			app.showScreen(searchForm);
 
 		} else if (command.equals(BACK_CMD) && s.equals(searchForm)) {
-			app.goBack();
+			app.repaintCanvas();
 		} else if (command.equals(SEARCH_CMD) && s.equals(searchForm)) {
 			String fileName = ((TextInputField) searchForm.getItem(1)).getText();
 			String fileDescription = ((TextInputField) searchForm.getItem(2)).getText();
 			if((fileName==null || fileName.length()<=0) && (fileDescription==null || fileDescription.length()<=0)){
 				// No arguments. Back to previous screen
-				app.goBack();
+				app.repaintCanvas();
 				return;
 			}
-			app.showWaitScreen();
+			app.showLoadingScreen();
 			try {
 				FileEntry [] foundEntries = remoteFs.createFolder(fileName, fileDescription);
 				showRemoteEntries(foundEntries);
-				app.replaceScreen(networkMenu);
+				app.removeScreen(networkMenu);
 			} catch (Exception e) {
 				showError(e);
 			}
 		} else if (command.equals(BACK_CMD) && s.equals(mainMenu)) {
-			app.goBack();
+			app.repaintCanvas();
 		} else if (command.equals(ListScreen.selectCommand)
 				&& s.equals(phoneMenu)) {
 			try {
 				FileEntry entry = entries[phoneMenu.getSelected()];
 				String name = entry.getName();
-				if (name.endsWith(String.valueOf(FileSystemBrowser.separator)) || "..".equals(name)) {
-					app.showWaitScreen();
+				if (name.endsWith(String.valueOf(FileSystemBrowser.SEPARATOR)) || "..".equals(name)) {
+					app.showLoadingScreen();
 					// directory entry selected
 					FileEntry[] childs = localFs.changeDirectory(name);
 					showLocalEntries(childs);
-					app.replaceScreen(phoneMenu);
+					app.removeScreen(phoneMenu);
 					}
 			} catch (Exception e) {
 				showError(e);
@@ -196,11 +196,11 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				String name = entry.getName();
 				if (entry.getType() == 0
 						&& (name.endsWith("/") || "..".equals(name))) {
-					app.showWaitScreen();
+					app.showLoadingScreen();
 					// directory entry selected
 					FileEntry[] childs = remoteFs.changeDirectory(path);
 					showRemoteEntries(childs);
-					app.replaceScreen(networkMenu);
+					app.removeScreen(networkMenu);
 					} else {
 						// Show file description info.
 						((LabelComponent)infoForm.getItem(0)).setBodyText(entry.getName());
@@ -213,11 +213,11 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			}
 		} else if (command.equals(GOTO_FACILITY_CMD) && s.equals(mainMenu)) {
 			try {
-				app.showWaitScreen();
+				app.showLoadingScreen();
 				FileEntry [] facilities = remoteFs.listFacilities();
 				if(facilities.length>0){
 					showRemoteEntries(facilities);
-					app.replaceScreen(networkMenu);
+					app.removeScreen(networkMenu);
 				}else {
 					app.showInfo("Список папок пуст");
 				}			
@@ -227,16 +227,16 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 
 		} else if (command.equals(COPY_PRIVATE_CMD) && s.equals(phoneMenu)) {
 			// Get file identifier.
-			String id = app.getProperty("private", null);
+			String id = app.loadSetting("private", null);
 			if(id==null || id.length()<=0){
-				app.showAlert("Не определен идентификатор PRIVATE");
+				app.showError("Не определен идентификатор PRIVATE");
 				return;
 			}
 			uploadFile(id);
 		} else if (command.equals(COPY_SHARED_CMD) && s.equals(phoneMenu)) {
-			String id = app.getProperty("shared", null);
+			String id = app.loadSetting("shared", null);
 			if(id==null || id.length()<=0){
-				app.showAlert("Не определен идентификатор SHARED.");
+				app.showError("Не определен идентификатор SHARED.");
 				return;
 			}
 			uploadFile(id);
@@ -248,58 +248,58 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 					return;
 				}
 				try {
-					app.showWaitScreen();
+					app.showLoadingScreen();
 					byte[] content = remoteFs.readFile(entry.getPath());
 					if (content.length > 0) {
 						entry.setContent(content);
 
 						entry.setParent(localFolder);
-						localFs.saveFile(entry);
+						localFs.writeFile(entry);
 						app.showInfo("Файл был успешно загружен в телефон");
 					} else {
-						app.showAlert("Пустой Файл!");
+						app.showError("Пустой Файл!");
 					}
 				} catch (Exception e) {
 					showError(e);
 				}
 			} else {
-				app.showAlert("Вы можете закачивать только файлы");
+				app.showError("Вы можете закачивать только файлы");
 			}
 		} else if (command.equals(COPY_PRIVATE_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
 			if (entry.getType() != 1) {
-				app.showAlert("Вы можете закачивать только файлы");
+				app.showError("Вы можете закачивать только файлы");
 				return;
 			}
-			String id = app.getProperty("private", null);
-			remoteFs.sendFile(entry, id);
+			String id = app.loadSetting("private", null);
+			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(COPY_SHARED_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
 			if (entry.getType() != 1) {
-				app.showAlert("Вы можете закачивать только файлы");
+				app.showError("Вы можете закачивать только файлы");
 				return;
 			}
-			String id = app.getProperty("shared", null);
-			remoteFs.sendFile(entry, id);
+			String id = app.loadSetting("shared", null);
+			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(DOWNLOAD_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
 			if (entry.getType() != 1) {
-				app.showAlert("Вы можете закачивать только файлы");
+				app.showError("Вы можете закачивать только файлы");
 				return;
 			}
-			app.showWaitScreen();
+			app.showLoadingScreen();
 			sendRequest(entry.getPath());
 		} else if (command.equals(DELETE_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
 			if (entry.getType() != 1) {
-				app.showAlert("Вы можете удалять только файлы");
+				app.showError("Вы можете удалять только файлы");
 				return;
 			}
-			app.showWaitScreen();
+			app.showLoadingScreen();
 			String id = entry.getPath();
 			remoteFs.deleteEntry(id);
 			removeEntry(id);
-			app.replaceScreen(networkMenu);
+			app.removeScreen(networkMenu);
 		} else if (command.equals(LOAD_FACILITY_CMD) && s.equals(phoneMenu)) {
 			FileEntry entry = entries[phoneMenu.getSelected()];
 			if (entry.getType() != 0 || "..".equals(entry.getName())) {
@@ -307,10 +307,10 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				return;
 			}
 			localFolder = entry.getPath();
-			app.setProperty("LOCAL_FOLDER", localFolder);
+			app.saveSetting("LOCAL_FOLDER", localFolder);
 			app.showInfo("Папка для загрузки была успешно установлена");
 		} else if (command.equals(BACK_CMD)) {
-			app.goBack();
+			app.repaintCanvas();
 		}
 	}
 	private void removeEntry(String path) {
@@ -325,13 +325,13 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 	}
 	private void showError(Exception e) {
 		if (e instanceof java.io.IOException) {
-			app.showAlert("Невозможно установить соединение");
+			app.showError("Невозможно установить соединение");
 		} else if (e instanceof SecurityException) {
-			app.showAlert("Доступ в файловую систему телефона запрещен. Обратитесь в службу поддержки.");
+			app.showError("Доступ в файловую систему телефона запрещен. Обратитесь в службу поддержки.");
 		} else if (e instanceof BrowserException) {
-			app.showAlert("Ваш аппарат не поддерживает просмотр локальных папок");
+			app.showError("Ваш аппарат не поддерживает просмотр локальных папок");
 		} else {
-			app.showAlert("Произошла ошибка во время обработки ответа");
+			app.showError("Произошла ошибка во время обработки ответа");
 		}
 	}
 
@@ -369,14 +369,14 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 	}
 
 	public final void onFailure(HttpRequest request, int error) {
-		app.showAlert("Во время соединения произошла ошибка сети " + error);
+		app.showError("Во время соединения произошла ошибка сети " + error);
 	}
 
 	private void handleFacility(XmlParser p) {
 		String sc = p.getAttributeValue(null, "code");
 		if("1".equals(sc)){
 		String url = p.getAttributeValue(null, "server-node");
-		app.setProperty("URL", url);
+		app.saveSetting("URL", url);
 		}
 
 	}
@@ -387,13 +387,13 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				.createRequest((byte) 22);
 		req.setHeader("id", aId);
 		req.setCallback(this);
-		app.execute(req);
+		app.submitRequest(req);
 	}
 
 	private void handleWeblink(HttpRequest request, XmlParser p) {
 		if (request.getType() == 22) {
 			String url = p.getAttributeValue(null, "href");
-			if (app.loadLink(url)) {
+			if (app.openUrl(url)) {
 				app.showInfo("Пожалуйста, перезапустите приложение");
 			} else {
 				app.showInfo("Ссылка была успешно загружена");
@@ -405,17 +405,17 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		FileEntry entry = entries[phoneMenu.getSelected()];
 		if (entry.getType() == 1) {
 			try {
-				app.showWaitScreen();
+				app.showLoadingScreen();
 				byte[] content = localFs.readFile(entry.getPath());
 				System.out.println("file was successfull loaded from local FS");
 				if (content.length > 0) {
 					entry.setContent(content);
 					entry.setParent(aDestination);
-					remoteFs.saveFile(entry);
+					remoteFs.writeFile(entry);
 					System.out.println("file was successfull saved on server");
 					app.showInfo("Файл был успешно загружен на сервер");
 				} else {
-					app.showAlert("Пустой Файл!");
+					app.showError("Пустой Файл!");
 				}
 			} catch (Exception e) {
 				showError(e);
@@ -429,7 +429,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		entries = aChilds;
 		phoneMenu.clear();
 		for (int i = 0; i < aChilds.length; i++) {
-			phoneMenu.addEntry(ProcessorUtil.getBrowserImage(aChilds[i]), aChilds[i].getName());
+			phoneMenu.addItem(ProcessorUtil.getBrowserImage(aChilds[i]), aChilds[i].getName());
 		}
 	}
 
@@ -437,16 +437,16 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		entries = aChilds;
 		networkMenu.clear();
 		for (int i = 0; i < aChilds.length; i++) {
-			networkMenu.addEntry(ProcessorUtil.getBrowserImage(aChilds[i]),
+			networkMenu.addItem(ProcessorUtil.getBrowserImage(aChilds[i]),
 					aChilds[i].getName());
 		}
 	}
 
 	private void initMainMenu() {
 		mainMenu = new ListScreen("Файлы");
-		mainMenu.addEntry(Images.getIcon(21),
+		mainMenu.addItem(Images.getIcon(21),
 				"Телефон");
-		mainMenu.addEntry(Images.getIcon(21),
+		mainMenu.addItem(Images.getIcon(21),
 				"Сеть PocketNET");
 
 		mainMenu.addItem(GOTO_FACILITY_CMD);
@@ -499,9 +499,9 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		p.next();
 		try {
 			byte code = Byte.parseByte(p.getText());
-			app.showAlert(ProcessorUtil.getErrorMessage(code));
+			app.showError(ProcessorUtil.getErrorMessage(code));
 		} catch (NumberFormatException e) {
-			app.showAlert("Unknown Error");
+			app.showError("Unknown Error");
 		}
 	}
 

@@ -151,7 +151,7 @@ final class AudioPlayer extends MessageScreen {
      * Handles key presses
      */
     public final void handleKey(int key) {
-        if (commandListener == null) {
+        if (listener == null) {
             throw new NullPointerException("CommandListener in MessageBox is null");
         }
 
@@ -168,7 +168,7 @@ final class AudioPlayer extends MessageScreen {
             player.close();
 
             // Fire!
-            commandListener.onItemSelected(CLOSE_COMMAND, this);
+            listener.onItemSelected(CLOSE_COMMAND, this);
         }
     }
 
@@ -184,6 +184,6 @@ final class AudioPlayer extends MessageScreen {
             }
         }
 
-        refresh();
+        repaint();
     }
 }

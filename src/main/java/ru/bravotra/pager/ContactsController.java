@@ -203,14 +203,14 @@ public final class ContactsController extends AppComponent implements MenuListen
         if ((menuItem.equals(dialogCommand) || menuItem.equals(ListScreen.selectCommand))
                 && screen.equals(contactsMenu)) {
             if (contactList.length > 0) {
-                selectedContact = contactList[contactsMenu.getSelectedIndex()];
+                selectedContact = contactList[contactsMenu.getSelected()];
 
-                if (selectedContact.getStatus() == -2) {
+                if (selectedContact.getPriority() == -2) {
                     sendAddContact(selectedContact);
                 }
                 selectedContact.addMessage(
                         selectedContact.getDisplayName() + " : "
-                        + selectedContact.getOnlineMessage(),
+                        + selectedContact.getNote(),
                         "",
                         false);
                 refreshDialog();
@@ -224,7 +224,7 @@ public final class ContactsController extends AppComponent implements MenuListen
             if (contactList.length > 0) {
                 app.showLoadingScreen();
                 ProfileScreen.getInstance().requestProfile(
-                        contactList[contactsMenu.getSelectedIndex()].getGuid(),
+                        contactList[contactsMenu.getSelected()].getAddress(),
                         false);
             }
             return;
@@ -239,13 +239,13 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(deleteContactCommand)
                 && screen.equals(contactsMenu)) {
             if (contactList.length > 0) {
-                int index = contactsMenu.getSelectedIndex();
-                sendDeleteContact(contactList[index].getId());
-                contacts.remove(contactList[index].getGuid());
+                int index = contactsMenu.getSelected();
+                sendDeleteContact(contactList[index].getContact());
+                contacts.remove(contactList[index].getAddress());
 
                 if (index > 0) index--;
 
-                contactsMenu.setSelectedIndex(index);
+                contactsMenu.setSelected(index);
                 refreshContacts();
             }
             return;
@@ -262,10 +262,10 @@ public final class ContactsController extends AppComponent implements MenuListen
                 && screen.equals(dialogForm)) {
             dialogForm.closeMenu();
 
-            if (selectedContact.hasVoiceData()) {
-                voicePlayer.setData(selectedContact.getAllVoiceData());
+            if (selectedContact.hasPackets()) {
+                voicePlayer.setStream(selectedContact.getPacketData());
                 app.showScreen(voicePlayer);
-                voicePlayer.play();
+                voicePlayer.startPlayer();
             } else {
                 app.showInfo("Голосовых сообщений нет");
             }
@@ -275,19 +275,19 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(listenLastCommand)
                 && screen.equals(dialogForm)) {
             dialogForm.closeMenu();
-            if (selectedContact.hasVoiceData()) {
+            if (selectedContact.hasPackets()) {
                 app.showScreen(voicePlayer);
-                voicePlayer.setData(selectedContact.getLastVoiceData());
-                voicePlayer.play();
+                voicePlayer.setStream(selectedContact.getLastPacket());
+                voicePlayer.startPlayer();
             } else {
                 app.showInfo("Голосовых сообщений нет");
             }
             return;
         }
 
-        if (menuItem.equals(AudioPlayer.stopCommand)
+        if (menuItem.equals(AudioPlayer.CLOSE_COMMAND)
                 && screen.equals(voicePlayer)) {
-            voicePlayer.stop();
+            voicePlayer.resetStream();
             app.repaintCanvas();
             return;
         }
@@ -295,7 +295,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(sayCommand)
                 && screen.equals(dialogForm)) {
             dialogForm.closeMenu();
-            voiceRecorder.reset();
+            voiceRecorder.reset2();
             app.showScreen(voiceRecorder);
             voiceRecorder.startRecording();
             return;
@@ -304,7 +304,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(NumberInputScreen.resendCommand)
                 && screen.equals(messageInput)) {
             String composed = messageInput.getText();
-            messageInput.clear();
+            messageInput.clearText();
             if (composed.length() > 0) {
                 setPrefixedText("Я", ProcessorUtil.currentTime());
                 LabelComponent output = new LabelComponent(
@@ -312,13 +312,13 @@ public final class ContactsController extends AppComponent implements MenuListen
                         messageBuffer.toString(),
                         composed);
                 dialogForm.append(output);
-                dialogForm.refresh();
-                PagerMessage contact = contactList[contactsMenu.getSelectedIndex()];
+                dialogForm.scrollToEnd();
+                PagerMessage contact = contactList[contactsMenu.getSelected()];
                 contact.addMessage(
                         messageBuffer.toString(),
                         composed,
                         false);
-                sendMessage(contact.getGuid(), composed);
+                sendMessage(contact.getAddress(), composed);
             }
             app.repaintCanvas();
             return;
@@ -326,7 +326,7 @@ public final class ContactsController extends AppComponent implements MenuListen
 
         if (menuItem.equals(RecordScreen.sendCommand) && screen.equals(voiceRecorder)) {
             byte[] recorded;
-            recorded = voiceRecorder.getRecordedData();
+            recorded = voiceRecorder.getAudio();
             if (recorded != null && recorded.length > 0) {
                 setPrefixedText("Я", ProcessorUtil.currentTime());
                 String encoded = ProcessorUtil.encode(recorded);
@@ -336,13 +336,13 @@ public final class ContactsController extends AppComponent implements MenuListen
                                 messageBuffer.toString(),
                                 "{голос}," + encoded.length());
                 dialogForm.append(output);
-                dialogForm.refresh();
-                PagerMessage contact = contactList[contactsMenu.getSelectedIndex()];
+                dialogForm.scrollToEnd();
+                PagerMessage contact = contactList[contactsMenu.getSelected()];
                 contact.addMessage(
                         messageBuffer.toString(),
                         "{голос}",
                         false);
-                sendMessage(contact.getGuid(),
+                sendMessage(contact.getAddress(),
                         "{voice}" + encoded);
             }
             app.repaintCanvas();
@@ -362,7 +362,7 @@ public final class ContactsController extends AppComponent implements MenuListen
 
         if (menuItem.equals(RecordScreen.cancelCommand) && screen.equals(voiceRecorder)) {
             app.repaintCanvas();
-            voiceRecorder.reset();
+            voiceRecorder.reset2();
             return;
         }
 
@@ -399,8 +399,8 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(addToListCommand) && screen.equals(foundList)) {
             if (foundContacts.size() > 0) {
                 sendAddContact((PagerMessage)
-                        foundContacts.elementAt(foundList.getSelectedIndex()));
-                foundContacts.removeElementAt(foundList.getSelectedIndex());
+                        foundContacts.elementAt(foundList.getSelected()));
+                foundContacts.removeElementAt(foundList.getSelected());
                 refreshFoundList();
                 refreshContacts();
             }
@@ -408,11 +408,11 @@ public final class ContactsController extends AppComponent implements MenuListen
                 && screen.equals(foundList)) {
             if (foundContacts.size() > 0) {
                 PagerMessage foundContact
-                        = (PagerMessage) foundContacts.elementAt(foundList.getSelectedIndex());
+                        = (PagerMessage) foundContacts.elementAt(foundList.getSelected());
                 if (foundContact != null) {
                     app.showLoadingScreen();
                     ProfileScreen.getInstance().requestProfile(
-                            foundContact.getGuid(),
+                            foundContact.getAddress(),
                             false);
                 }
             }
@@ -449,11 +449,11 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(editContactCommand)
                 && screen.equals(contactsMenu)) {
             if (contactList.length > 0) {
-                selectedContact = contactList[contactsMenu.getSelectedIndex()];
+                selectedContact = contactList[contactsMenu.getSelected()];
                 ((TextInputField) contactForm.getItem(0))
                         .setText(selectedContact.getDisplayName());
                 ((GroupBox) contactForm.getItem(1))
-                        .setSelectedIndex(selectedContact.getVisibility());
+                        .setSelectedIndex(selectedContact.getFlags());
                 app.showScreen(contactForm);
                 return;
             }
@@ -465,13 +465,13 @@ public final class ContactsController extends AppComponent implements MenuListen
                     contactForm.getItem(1)).getSelectedIndex();
 
             PagerMessage localContact = (PagerMessage)
-                    contacts.get(selectedContact.getGuid());
+                    contacts.get(selectedContact.getAddress());
             sendContactUpdate(
-                    localContact.getId(),
+                    localContact.getContact(),
                     newDisplayName,
                     newVisibility);
             localContact.setDisplayName(newDisplayName);
-            localContact.setVisibility(newVisibility);
+            localContact.setFlags(newVisibility);
             refreshContacts();
             app.repaintCanvas();
             return;
@@ -561,14 +561,14 @@ public final class ContactsController extends AppComponent implements MenuListen
                                             messageBuffer.toString(),
                                             messageText, false);
                                     dialogForm.append((LabelComponent) contact.getMessages().lastElement());
-                                    dialogForm.refresh();
+                                    dialogForm.scrollToEnd();
                                 } else {
                                     contact.addMessage(
                                             messageBuffer.toString(),
                                             messageText, true);
                                     needsRefresh = true;
                                 }
-                                app.getNotifier().messageReceived();
+                                app.getMusicPlayer().playDouble();
                             }
                             continue;
                         }
@@ -602,27 +602,27 @@ public final class ContactsController extends AppComponent implements MenuListen
                                     Integer.parseInt(
                                             parser.getAttributeValue((String) null, "visibility")),
                                     parser.getAttributeValue((String) null, "online-message"));
-                            contacts.put(contact.getGuid(), contact);
+                            contacts.put(contact.getAddress(), contact);
                         } else if (request.getType() == 14) {
                             String userguid
                                     = parser.getAttributeValue((String) null, "userguid");
                             int onlineStatus = Integer.parseInt(
                                             parser.getAttributeValue((String) null, "status"));
-                            int prewStatus = ((PagerMessage) contacts.get(userguid)).getStatus();
-                            ((PagerMessage) contacts.get(userguid)).setStatus(onlineStatus);
+                            int prewStatus = ((PagerMessage) contacts.get(userguid)).getPriority();
+                            ((PagerMessage) contacts.get(userguid)).setPriority(onlineStatus);
                             needsRefresh = true;
                             if (onlineStatus != prewStatus) {
-                                app.getNotifier().statusChanged(onlineStatus != 0);
+                                app.getMusicPlayer().playFeedback(onlineStatus != 0);
                             }
                         }else if (request.getType() == 1) {
                             PagerMessage received = (PagerMessage) contacts.get(parser.getAttributeValue((String) null, "userguid"));
-                            received.setId(parser.getAttributeValue((String) null, "id"));
+                            received.setContact(parser.getAttributeValue((String) null, "id"));
                             received.setDisplayName(parser.getAttributeValue((String) null, "displayname"));
-                            received.setVisibility(Integer.parseInt(
+                            received.setFlags(Integer.parseInt(
                                             parser.getAttributeValue((String) null, "visibility")));
-                            received.setStatus(Integer.parseInt(
+                            received.setPriority(Integer.parseInt(
                                     parser.getAttributeValue((String) null, "status")));
-                            received.setOnlineMessage(
+                            received.setNote(
                                     parser.getAttributeValue((String) null, "online-message"));
                             needsRefresh = true;
                         }
@@ -639,7 +639,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                 }
             } else if (request.getType() == 5) {
                 app.showMainMenu();
-                app.getNotifier().contactsLoaded();
+                app.getMusicPlayer().playPopAgain();
             }
 
             if (needsRefresh) {
@@ -698,9 +698,9 @@ public final class ContactsController extends AppComponent implements MenuListen
                 Integer.parseInt(parser.getAttributeValue((String) null, "status")));
         if (request.getType() == 7) {
             foundContacts.addElement(contact);
-            foundList.append(
-                    ProcessorUtil.getStatusImage(contact.getStatus()),
-                    contact.getUsername());
+            foundList.addItem(
+                    ProcessorUtil.getStatusImage(contact.getPriority()),
+                    contact.getSourceId());
         }
     }
 
@@ -732,7 +732,7 @@ public final class ContactsController extends AppComponent implements MenuListen
      * @param code    код ошибки
      */
     @Override
-    public void onError(HttpRequest request, int code) {
+    public void onFailure(HttpRequest request, int code) {
         if (request.getType() == 14) {
             signalWaiter();
             return;
@@ -887,9 +887,9 @@ public final class ContactsController extends AppComponent implements MenuListen
                 false);
         searchForm.append(bodyMemoInput);
 
-        searchForm.addCommand(searchCommand);
-        searchForm.addCommand(backCommand);
-        searchForm.setMenuListener(this);
+        searchForm.addItem(searchCommand);
+        searchForm.addItem(backCommand);
+        searchForm.setListener(this);
     }
 
     /**
@@ -897,13 +897,13 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void createMessageInput() {
         messageInput = new NumberInputScreen(80);
-        messageInput.setX(2);
-        messageInput.setY(
+        messageInput.setLeft(2);
+        messageInput.setTop(
                 ProcessorMIDlet
                         .getInstance()
-                        .getScreenHeight()
+                        .getCanvasHeight()
                         - messageInput.getPanelHeight());
-        messageInput.setMenuListener(this);
+        messageInput.setListener(this);
     }
 
     /**
@@ -911,21 +911,21 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void createVoiceComponents() {
         voiceRecorder = new RecordScreen(10);
-        voiceRecorder.setX(2);
-        voiceRecorder.setY(
+        voiceRecorder.setLeft(2);
+        voiceRecorder.setTop(
                 ProcessorMIDlet
                         .getInstance()
-                        .getScreenHeight()
+                        .getCanvasHeight()
                         - RecordScreen.getPanelHeight());
-        voiceRecorder.setMenuListener(this);
+        voiceRecorder.setListener(this);
         voicePlayer = new AudioPlayer();
-        voicePlayer.setX(2);
-        voicePlayer.setY(
+        voicePlayer.setLeft(2);
+        voicePlayer.setTop(
                 ProcessorMIDlet
                         .getInstance()
-                        .getScreenHeight()
+                        .getCanvasHeight()
                         - AudioPlayer.getPanelHeight());
-        voicePlayer.setMenuListener(this);
+        voicePlayer.setListener(this);
     }
 
     /**
@@ -934,12 +934,12 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void createDialogForm() {
         dialogForm = new Form("Диалог");
-        dialogForm.addCommand(writeCommand);
-        dialogForm.addCommand(sayCommand);
-        dialogForm.addCommand(listenLastCommand);
-        dialogForm.addCommand(listenAllCommand);
-        dialogForm.addCommand(backCommand);
-        dialogForm.setMenuListener(this);
+        dialogForm.addItem(writeCommand);
+        dialogForm.addItem(sayCommand);
+        dialogForm.addItem(listenLastCommand);
+        dialogForm.addItem(listenAllCommand);
+        dialogForm.addItem(backCommand);
+        dialogForm.setListener(this);
     }
 
     /**
@@ -948,14 +948,14 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void createContactsList() {
         contactsMenu = new ListScreen("Контакты");
-        contactsMenu.addCommand(dialogCommand);
-        contactsMenu.addCommand(whoIsCommand);
-        contactsMenu.addCommand(editContactCommand);
-        contactsMenu.addCommand(deleteContactCommand);
-        contactsMenu.addCommand(findContactCommand);
-        contactsMenu.addCommand(connectCommand);
-        contactsMenu.addCommand(backCommand);
-        contactsMenu.setMenuListener(this);
+        contactsMenu.addItem(dialogCommand);
+        contactsMenu.addItem(whoIsCommand);
+        contactsMenu.addItem(editContactCommand);
+        contactsMenu.addItem(deleteContactCommand);
+        contactsMenu.addItem(findContactCommand);
+        contactsMenu.addItem(connectCommand);
+        contactsMenu.addItem(backCommand);
+        contactsMenu.setListener(this);
     }
 
     /**
@@ -964,10 +964,10 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void createFoundList() {
         foundList = new ListScreen("Найдено");
-        foundList.addCommand(addToListCommand);
-        foundList.addCommand(whoIsCommand);
-        foundList.addCommand(backCommand);
-        foundList.setMenuListener(this);
+        foundList.addItem(addToListCommand);
+        foundList.addItem(whoIsCommand);
+        foundList.addItem(backCommand);
+        foundList.setListener(this);
     }
 
     /**
@@ -989,9 +989,9 @@ public final class ContactsController extends AppComponent implements MenuListen
                         "Игнорировать!"},
                 0);
         contactForm.append(visibility);
-        contactForm.addCommand(saveCommand);
-        contactForm.addCommand(backCommand);
-        contactForm.setMenuListener(this);
+        contactForm.addItem(saveCommand);
+        contactForm.addItem(backCommand);
+        contactForm.setListener(this);
     }
 
     /**
@@ -1017,9 +1017,9 @@ public final class ContactsController extends AppComponent implements MenuListen
         onlineMessageInput.setText(
                 app.loadSetting("online-message", ""));
         connectionForm.append(onlineMessageInput);
-        connectionForm.addCommand(saveCommand);
-        connectionForm.addCommand(backCommand);
-        connectionForm.setMenuListener(this);
+        connectionForm.addItem(saveCommand);
+        connectionForm.addItem(backCommand);
+        connectionForm.setListener(this);
     }
 
     // -------------------------------------------------------------------------
@@ -1036,7 +1036,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         // Сохраняем выделение по GUID: после clear() + append(icon, label)
         // позиция курсора восстанавливается явно.
         String selectedGuid = contactList.length > 0
-                ? contactList[contactsMenu.getSelectedIndex()].getGuid()
+                ? contactList[contactsMenu.getSelected()].getAddress()
                 : "";
 
         contactsMenu.clear();
@@ -1051,7 +1051,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         while (enumeration.hasMoreElements()) {
             String guid = (String) enumeration.nextElement();
             PagerMessage pagerMessage = (PagerMessage) contacts.get(guid);
-            if (pagerMessage.getStatus() == 0) {
+            if (pagerMessage.getPriority() == 0) {
                 contactList[offlinePos] = pagerMessage;
                 offlinePos--;
             } else {
@@ -1071,24 +1071,24 @@ public final class ContactsController extends AppComponent implements MenuListen
         for (int i = 0; i < contactList.length; i++) {
             PagerMessage pagerMessage = contactList[i];
             Image icon;
-            if (pagerMessage.hasUnread()) {
+            if (pagerMessage.isUnread()) {
                 icon = placeholderIcon;
                 hasUnread = true;
             } else {
                 icon = ProcessorUtil
-                        .getStatusImage(pagerMessage.getStatus());
+                        .getStatusImage(pagerMessage.getPriority());
             }
             String label = "".equals(pagerMessage.getDisplayName())
-                    ? pagerMessage.getUsername()
+                    ? pagerMessage.getSourceId()
                     : pagerMessage.getDisplayName();
-            contactsMenu.append(icon, label);
+            contactsMenu.addItem(icon, label);
             // Запоминаем позицию ранее выделенного контакта
-            if (pagerMessage.getGuid().equals(selectedGuid)) {
+            if (pagerMessage.getAddress().equals(selectedGuid)) {
                 restoredPos = i;
             }
         }
         if (contactList.length > 0) {
-            contactsMenu.setSelectedIndex(restoredPos);
+            contactsMenu.setSelected(restoredPos);
         }
     }
 
@@ -1100,10 +1100,10 @@ public final class ContactsController extends AppComponent implements MenuListen
         for (int i = 0; i < foundContacts.size(); i++) {
             PagerMessage pagerMessage
                     = (PagerMessage) foundContacts.elementAt(i);
-            foundList.append(
+            foundList.addItem(
                     ProcessorUtil
-                            .getStatusImage(pagerMessage.getStatus()),
-                    pagerMessage.getUsername());
+                            .getStatusImage(pagerMessage.getPriority()),
+                    pagerMessage.getSourceId());
         }
     }
 
@@ -1120,7 +1120,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                         (LabelComponent) elementLabels
                                 .elementAt(i));
             }
-            dialogForm.refresh();
+            dialogForm.scrollToEnd();
         }
     }
 
@@ -1142,10 +1142,10 @@ public final class ContactsController extends AppComponent implements MenuListen
      * @param text текст сообщения
      */
     private void sendMessage(String address, String text) {
-        app.getNotifier().messageSent();
+        app.getMusicPlayer().playPop();
         HttpRequest request = app.createRequest((byte) 10);
-        request.addParam("to", address);
-        request.addEncodedParam("message_text", text);
+        request.setHeader("to", address);
+        request.setParameter("message_text", text);
         request.setCallback(this);
         app.submitRequest(request);
     }
@@ -1157,7 +1157,7 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void sendDeleteContact(String id) {
         HttpRequest request = app.createRequest((byte) 2);
-        request.addParam("id", id);
+        request.setHeader("id", id);
         request.setCallback(this);
         app.submitRequest(request);
     }
@@ -1170,10 +1170,10 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void sendAddContact(PagerMessage pagerMessage) {
         HttpRequest request = app.createRequest((byte) 1);
-        request.addParam("add_userguid", pagerMessage.getGuid());
+        request.setHeader("add_userguid", pagerMessage.getAddress());
         request.setCallback(this);
         app.submitRequest(request);
-        contacts.put(pagerMessage.getGuid(), pagerMessage);
+        contacts.put(pagerMessage.getAddress(), pagerMessage);
     }
 
     /**
@@ -1182,23 +1182,23 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void sendSearchRequest() {
         HttpRequest request = app.createRequest((byte) 7);
-        request.addParam("fuserguid",
+        request.setHeader("fuserguid",
                 ((TextInputField) searchForm.getItem(1)).getText());
-        request.addEncodedParam("fusername",
+        request.setParameter("fusername",
                 ((TextInputField) searchForm.getItem(2)).getText());
-        request.addEncodedParam("fuserfirstname",
+        request.setParameter("fuserfirstname",
                 ((TextInputField) searchForm.getItem(3)).getText());
-        request.addEncodedParam("fusersecondname",
+        request.setParameter("fusersecondname",
                 ((TextInputField) searchForm.getItem(4)).getText());
-        request.addParam("fgender",
+        request.setHeader("fgender",
                 String.valueOf(((GroupBox)searchForm.getItem(5)).getSelectedIndex()));
-        request.addParam("fuserminage",
+        request.setHeader("fuserminage",
                 ((TextInputField) searchForm.getItem(6)).getText());
-        request.addParam("fusermaxage",
+        request.setHeader("fusermaxage",
                 ((TextInputField) searchForm.getItem(7)).getText());
-        request.addEncodedParam("flocation", 
+        request.setParameter("flocation", 
                 ((TextInputField) searchForm.getItem(8)).getText());
-        request.addEncodedParam("fadditional",
+        request.setParameter("fadditional",
                 ((TextInputField) searchForm.getItem(9)).getText());
         request.setCallback(this);
         app.submitRequest(request);
@@ -1213,9 +1213,9 @@ public final class ContactsController extends AppComponent implements MenuListen
     private void sendModificator(int newModificator, String message) {
         HttpRequest request = app.createRequest(
                 (byte) 3);
-        request.addParam("modificator",
+        request.setHeader("modificator",
                 String.valueOf(newModificator));
-        request.addEncodedParam("message", message);
+        request.setParameter("message", message);
         request.setCallback(this);
         app.submitRequest(request);
 
@@ -1236,9 +1236,9 @@ public final class ContactsController extends AppComponent implements MenuListen
     private void sendContactUpdate(String id, String displayName,
                                    int visibility) {
         HttpRequest request = app.createRequest((byte) 13);
-        request.addParam("id", id);
-        request.addParam("visibility", String.valueOf(visibility));
-        request.addEncodedParam("displayname", displayName);
+        request.setHeader("id", id);
+        request.setHeader("visibility", String.valueOf(visibility));
+        request.setParameter("displayname", displayName);
         request.setCallback(this);
         app.submitRequest(request);
     }
@@ -1258,9 +1258,9 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private void sendPollRequest() {
         HttpRequest request = app.createRequest((byte) 14);
-        request.addParam("try", DeviceProfile.getShortCode());
-        request.addParam("wait", DeviceProfile.getLongCode());
-        request.addParam("all", "0");
+        request.setHeader("try", DeviceProfile.getShortCode());
+        request.setHeader("wait", DeviceProfile.getLongCode());
+        request.setHeader("all", "0");
         request.setCallback(this);
         app.removeRequest(request);
     }

@@ -33,7 +33,7 @@ final class NumberInputScreen extends MessageScreen {
 		получить высоту экрана
 	*/	
 	public final int getPanelHeight() {
-		return panelHeight+inputField.getHeight2()+4;
+		return panelHeight+inputField.getHeight()+4;
 	}
 
 	/**
@@ -46,13 +46,13 @@ final class NumberInputScreen extends MessageScreen {
 		g.drawString(
 			resendCommand.getLabel(), 
 			toAbsX(1), 
-			toAbsY(inputField.getHeight2()+1),
+			toAbsY(inputField.getHeight()+1),
 			Graphics.TOP | Graphics.LEFT
 		);
 		g.drawString(
 			cancelCommand.getLabel(), 
 			toAbsX(getContentWidth()-1), 
-			toAbsY(inputField.getHeight2()+1),
+			toAbsY(inputField.getHeight()+1),
 			Graphics.TOP | Graphics.RIGHT
 		);
 	}

@@ -192,7 +192,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         getMusicPlayer().playDing();
         messageBox.showMessage(errorMessage, 0);
         messageBox.setLeft((getCanvasWidth() - AlertScreen.getContentWidth()) / 2);
-        messageBox.setTop((getCanvasHeight() - messageBox.getBoxHeight()) / 2);
+        messageBox.setTop((getCanvasHeight() - messageBox.getHeight()) / 2);
         showScreen(messageBox);
     }
 
@@ -204,7 +204,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         getMusicPlayer().playTap();
         messageBox.showMessage(infoMessage, 1);
         messageBox.setLeft((getCanvasWidth() - AlertScreen.getContentWidth()) / 2);
-        messageBox.setTop((getCanvasHeight() - messageBox.getBoxHeight()) / 2);
+        messageBox.setTop((getCanvasHeight() - messageBox.getHeight()) / 2);
         showScreen(messageBox);
     }
 
@@ -276,7 +276,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
             if (settingsScreen == null) {
                 settingsScreen = new SettingsScreen();
             }
-            settingsScreen.showSettings();
+            settingsScreen.show();
             return;
         } else if (item.equals(SelectList.SELECT_COMMAND)
                 && mainMenu.getSelectedIndex() == 4) {
@@ -284,7 +284,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
             return;
         } else if (item.equals(SelectList.SELECT_COMMAND)
                 && mainMenu.getSelectedIndex() == 5) {
-            InviteScreen.getInstance().showForm();
+            InviteScreen.getInstance().show();
             return;
         } else if (item.equals(SelectList.SELECT_COMMAND)
                 && mainMenu.getSelectedIndex() == 6) {

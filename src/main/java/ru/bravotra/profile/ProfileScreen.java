@@ -74,8 +74,8 @@ implements ResponseCallback, MenuListener
 	
 	public final void reload()
 	{
-		app.showProgress();
-		requestProfile(app.getSetting("userguid", null), true);
+		app.showLoadingScreen();
+		requestProfile(app.loadSetting("userguid", null), true);
 	}
 	
 	public final void reset()
@@ -91,7 +91,7 @@ implements ResponseCallback, MenuListener
 		HttpRequest request = app.createRequest((byte) 11);
 		request.setHeader("fuserguid", guid);
 		request.setCallback(this);
-        app.sendRequest(request);
+        app.submitRequest(request);
         this.editMode = asEditForm;
 	}
 
@@ -134,7 +134,7 @@ implements ResponseCallback, MenuListener
 					this.app.showScreen(this.profileForm);
 			}
 			else if (request.getType() == 12)
-				this.app.goBack();
+				this.app.repaintCanvas();
         }
         catch (IOException ex)
         {
@@ -158,14 +158,14 @@ implements ResponseCallback, MenuListener
 	public final void onItemSelected(MenuItem item, Screen parentScreen)
 	{
 		if (item.equals(backButton) && parentScreen.equals(this.editForm))
-			this.app.goBack();
+			this.app.repaintCanvas();
 		else if (item.equals(saveButton) && parentScreen.equals(this.editForm))
 		{
-			this.app.showProgress();
+			this.app.showLoadingScreen();
 			this.submitProfile();
 		}
 		else if (item.equals(backButton) && parentScreen.equals(this.profileForm))
-			this.app.goBack();
+			this.app.repaintCanvas();
 		else if (item.equals(changePasswordButton) && parentScreen.equals(this.editForm))
 			this.app.showScreen(this.passwordForm);
 		else if (item.equals(saveButton) && parentScreen.equals(this.passwordForm))
@@ -173,24 +173,24 @@ implements ResponseCallback, MenuListener
 			String password = ((TextInputField) this.passwordForm.getItem(1)).getText();
 			String passwordAgain = ((TextInputField) this.passwordForm.getItem(2)).getText();
 			if (password == null || password.trim().length() <= 0)
-				this.app.showMessage("Заполните поле \"Пароль\"");
+				this.app.showInfo("Заполните поле \"Пароль\"");
 			else if (passwordAgain == null || passwordAgain.trim().length() <= 0)
-				this.app.showMessage("Заполните поле Пароль еще раз:\"");
+				this.app.showInfo("Заполните поле Пароль еще раз:\"");
 			else if (password.equals(passwordAgain))
 			{
 				this.newPassword = password;
-				this.app.goBack();
+				this.app.repaintCanvas();
 				clearPasswordFields();
 			}
 			else
 			{
-				this.app.showMessage("Введенные пароли не совпадают");
+				this.app.showInfo("Введенные пароли не совпадают");
 				return;
 			}
 		}
 		else if (item.equals(backButton) && parentScreen.equals(this.passwordForm))
 		{
-			this.app.goBack();
+			this.app.repaintCanvas();
 			clearPasswordFields();
 		}
 	}
@@ -310,7 +310,7 @@ implements ResponseCallback, MenuListener
 		}
 		
 		request.setCallback(this);
-		this.app.sendRequest(request);
+		this.app.submitRequest(request);
 	}
 	
 	private void buildEditForm()
@@ -321,7 +321,7 @@ implements ResponseCallback, MenuListener
 		TextInputField textBox;
 		GroupBox groupBox;
 		
-		headingText = new LabelComponent(null, "Регистрационный #", this.app.getSetting("userguid", null));
+		headingText = new LabelComponent(null, "Регистрационный #", this.app.loadSetting("userguid", null));
 		this.editForm.append(headingText);
 		
 		// input mode 0: any text

@@ -1,23 +1,23 @@
 package ru.bravotra.settings;
 
-import ru.bravotra.processor.Controller;
-import ru.bravotra.processor.property.NetworkProperty;
-import ru.bravotra.processor.property.FontProperty;
-import ru.bravotra.processor.ui.Command;
-import ru.bravotra.processor.ui.CommandListener;
-import ru.bravotra.processor.ui.ChoiceItem;
+import ru.bravotra.processor.AppComponent;
+import ru.bravotra.processor.property.DeviceProfile;
+import ru.bravotra.processor.property.Fonts;
+import ru.bravotra.processor.ui.MenuItem;
+import ru.bravotra.processor.ui.MenuListener;
+import ru.bravotra.processor.ui.GroupBox;
 import ru.bravotra.processor.ui.Screen;
 import ru.bravotra.processor.ui.Form;
 
 /*
  * Settings screen
  */
-public final class SettingsScreen extends Controller implements CommandListener {
+public final class SettingsScreen extends AppComponent implements MenuListener {
 
     // Back command
-    private static final Command backCommand = new Command("Назад", null);
+    private static final MenuItem backCommand = new MenuItem("Назад", null);
     // Save command
-    private static final Command saveCommand = new Command("Сохранить", null);
+    private static final MenuItem saveCommand = new MenuItem("Сохранить", null);
     // Settings form
     private Form form;
 
@@ -37,7 +37,7 @@ public final class SettingsScreen extends Controller implements CommandListener 
         app.showScreen(form);
     }
 
-    public final void onItemSelected(Command item, Screen screen) {
+    public final void onItemSelected(MenuItem item, Screen screen) {
 
         if (item.equals(saveCommand) && screen.equals(form)) {
 
@@ -45,12 +45,12 @@ public final class SettingsScreen extends Controller implements CommandListener 
             saveSettings();
 
             // Close screen
-            app.closeScreen();
+            app.repaintCanvas();
 
         } else if (item.equals(backCommand) && screen.equals(form)) {
 
             // Close screen
-            app.closeScreen();
+            app.repaintCanvas();
         }
     }
 
@@ -58,63 +58,63 @@ public final class SettingsScreen extends Controller implements CommandListener 
     private void saveSettings() {
 
         // Sound mode
-        int sound = ((ChoiceItem) form.get(0)).getSelectedIndex();
-        app.getSoundPlayer().setMode(sound);
+        int sound = ((GroupBox) form.getItem(0)).getSelectedIndex();
+        app.getMusicPlayer().setPending(sound);
         app.saveSetting("MUSIC", String.valueOf(sound));
 
         // Fonts
-        int font = ((ChoiceItem) form.get(1)).getSelectedIndex();
+        int font = ((GroupBox) form.getItem(1)).getSelectedIndex();
         applyFontSize(font);
         app.saveSetting("FONTS", String.valueOf(font));
 
         // Color scheme
-        int color = ((ChoiceItem) form.get(2)).getSelectedIndex();
-        ru.bravotra.processor.property.ColorProperty.set(color);
+        int color = ((GroupBox) form.getItem(2)).getSelectedIndex();
+        ru.bravotra.processor.property.Palette.setIndex(color);
         app.saveSetting("COLORS", String.valueOf(color));
 
         // Net cfg
-        int netcfg = ((ChoiceItem) form.get(3)).getSelectedIndex();
-        NetworkProperty.set(netcfg);
+        int netcfg = ((GroupBox) form.getItem(3)).getSelectedIndex();
+        DeviceProfile.setProfile(netcfg);
         app.saveSetting("NET", String.valueOf(netcfg));
 
         // Stored inverted: option 0 means autologin enabled
-        app.saveSetting("autologin", "" + (1 - ((ChoiceItem) form.get(4)).getSelectedIndex()));
+        app.saveSetting("autologin", "" + (1 - ((GroupBox) form.getItem(4)).getSelectedIndex()));
 
-        app.saveSetting("au_codec", "" + ((ChoiceItem) form.get(5)).getSelectedIndex());
+        app.saveSetting("au_codec", "" + ((GroupBox) form.getItem(5)).getSelectedIndex());
     }
 
     // Applies font size
     private static void applyFontSize(int size) {
 
         // Set font size
-        FontProperty.set(size);
+        Fonts.setFontSize(size);
     }
 
     // Loads settings and system properties
     private void loadSettings() {
 
         // Set sound mode
-        if (app.getSoundPlayer().isEnabled()) {
+        if (app.getMusicPlayer().isIdle()) {
 
-            ((ChoiceItem) form.get(0)).setSelectedIndex(0);
+            ((GroupBox) form.getItem(0)).setSelectedIndex(0);
 
         } else {
 
-            ((ChoiceItem) form.get(0)).setSelectedIndex(1);
+            ((GroupBox) form.getItem(0)).setSelectedIndex(1);
 
         }
 
         // Set font size
-        ((ChoiceItem) form.get(1)).setSelectedIndex(FontProperty.get());
+        ((GroupBox) form.getItem(1)).setSelectedIndex(Fonts.getFontSize());
 
         // Set color scheme
-        ((ChoiceItem) form.get(2)).setSelectedIndex(ru.bravotra.processor.property.ColorProperty.get());
+        ((GroupBox) form.getItem(2)).setSelectedIndex(ru.bravotra.processor.property.Palette.getIndex());
 
-        ((ChoiceItem) form.get(3)).setSelectedIndex(NetworkProperty.get());
+        ((GroupBox) form.getItem(3)).setSelectedIndex(DeviceProfile.getProfile());
 
-        ((ChoiceItem) form.get(4)).setSelectedIndex(1 - Integer.parseInt(app.loadSetting("autologin", "1")));
+        ((GroupBox) form.getItem(4)).setSelectedIndex(1 - Integer.parseInt(app.loadSetting("autologin", "1")));
 
-        ((ChoiceItem) form.get(5)).setSelectedIndex(Integer.parseInt(app.loadSetting("au_codec", "0")));
+        ((GroupBox) form.getItem(5)).setSelectedIndex(Integer.parseInt(app.loadSetting("au_codec", "0")));
 
     }
 
@@ -125,46 +125,46 @@ public final class SettingsScreen extends Controller implements CommandListener 
         form = new Form("Настройки");
 
         // Sound switch
-        ChoiceItem sound = new ChoiceItem("Звук",
+        GroupBox sound = new GroupBox("Звук",
                 new String[]{"Вкл", "Выкл"},
                 0);
         form.append(sound);
 
         // Fonts
-        ChoiceItem fonts = new ChoiceItem("Размер шрифта",
+        GroupBox fonts = new GroupBox("Размер шрифта",
                 new String[]{"Маленький", "Средний"},
                 0);
         form.append(fonts);
 
         // Color schemes
-        ChoiceItem colors = new ChoiceItem("Цветовая схема",
+        GroupBox colors = new GroupBox("Цветовая схема",
                 new String[]{"Стандартная"},
                 0);
         form.append(colors);
 
         // Net cfg
-        ChoiceItem netcfg = new ChoiceItem("Сеть",
+        GroupBox netcfg = new GroupBox("Сеть",
                 new String[]{"Надежный", "Оптимальный"},
                 0);
         form.append(netcfg);
 
         // Remember password
-        ChoiceItem loadpass = new ChoiceItem("Помнить пароль?",
+        GroupBox loadpass = new GroupBox("Помнить пароль?",
                 new String[]{"Да, помнить", "Нет, спрашивать"},
                 0);
         form.append(loadpass);
 
         // Codec
-        ChoiceItem codec = new ChoiceItem("Аудиокодек",
+        GroupBox codec = new GroupBox("Аудиокодек",
                 new String[]{"amr"},
                 Integer.parseInt(app.loadSetting("au_codec", "0")));
         form.append(codec);
 
         // Commands
-        form.addCommand(saveCommand);
-        form.addCommand(backCommand);
+        form.addItem(saveCommand);
+        form.addItem(backCommand);
 
         // Add listener
-        form.setCommandListener(this);
+        form.setListener(this);
     }
 }

@@ -7,27 +7,27 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
-import ru.bravotra.processor.Controller;
-import ru.bravotra.processor.ui.Label;
-import ru.bravotra.processor.ui.Command;
-import ru.bravotra.processor.ui.CommandListener;
+import ru.bravotra.processor.AppComponent;
+import ru.bravotra.processor.ui.LabelComponent;
+import ru.bravotra.processor.ui.MenuItem;
+import ru.bravotra.processor.ui.MenuListener;
 import ru.bravotra.processor.ui.ListScreen;
 import ru.bravotra.processor.ui.Screen;
 import ru.bravotra.processor.ui.Form;
-import ru.bravotra.processor.ui.TextInput;
+import ru.bravotra.processor.ui.TextInputField;
 
-public final class InviteScreen extends Controller implements CommandListener {
+public final class InviteScreen extends AppComponent implements MenuListener {
 
     // Back command
-    private static final Command backCommand = new Command("Назад", null);
+    private static final MenuItem backCommand = new MenuItem("Назад", null);
     // Send SMS command
-    private static final Command sendSmsCommand = new Command("Отправить СМС",
+    private static final MenuItem sendSmsCommand = new MenuItem("Отправить СМС",
             null);
     // Address book command
-    private static final Command addressBookCommand = new Command("Адресная книга",
+    private static final MenuItem addressBookCommand = new MenuItem("Адресная книга",
             null);
     // Select command
-    private static final Command selectCommand = new Command("Выбрать", null);
+    private static final MenuItem selectCommand = new MenuItem("Выбрать", null);
     private ListScreen contactList;
     private Vector contacts;
     // Singleton instance
@@ -61,7 +61,7 @@ public final class InviteScreen extends Controller implements CommandListener {
     }
 
     // On item selected (form listener)
-    public final void onItemSelected(Command item, Screen screen) {
+    public final void onItemSelected(MenuItem item, Screen screen) {
 
         if (item.equals(selectCommand) && screen.equals(contactList)) {
 
@@ -81,21 +81,21 @@ public final class InviteScreen extends Controller implements CommandListener {
                 }
 
                 // Put number into the number field
-                ((TextInput) form.get(1)).setText(nmb);
+                ((TextInputField) form.getItem(1)).setText(nmb);
             }
 
             // Close screen
-            app.closeScreen();
+            app.repaintCanvas();
 
         } else if (item.equals(backCommand) && screen.equals(form)) {
 
             // Close screen
-            app.closeScreen();
+            app.repaintCanvas();
             clearNumberField();
         } else if (item.equals(backCommand) && screen.equals(contactList)) {
 
             // Close contact list and return to the app
-            app.closeScreen();
+            app.repaintCanvas();
 
         } else if (item.equals(addressBookCommand) && screen.equals(form)) {
 
@@ -108,7 +108,7 @@ public final class InviteScreen extends Controller implements CommandListener {
         } else if (item.equals(sendSmsCommand) && screen.equals(form)) {
 
             // Get number
-            String number = ((TextInput) form.get(1)).getText();
+            String number = ((TextInputField) form.getItem(1)).getText();
 
             if (number != null && number.length() > 0) {
 
@@ -117,11 +117,11 @@ public final class InviteScreen extends Controller implements CommandListener {
                         app.loadSetting("userguid", null));
 
                 // Close screen
-                app.closeScreen();
+                app.repaintCanvas();
 
             } else {
 
-                app.showMessage("Заполните поле \"Номер\"");
+                app.showInfo("Заполните поле \"Номер\"");
             }
         }
     }
@@ -133,14 +133,14 @@ public final class InviteScreen extends Controller implements CommandListener {
         // Create form
         form = new Form("Пригласить друга");
 
-        // Label
-        Label label1 = new Label(null, null,
+        // LabelComponent
+        LabelComponent label1 = new LabelComponent(null, null,
                 "Пригласите друга в PocketNET! Введите номер телефона в поле \"Номер\". Номер необходимо вводить в международном формате (только цифры), например: "
                         + "79123456789.");
         form.append(label1);
 
         // Number field
-        TextInput number = new TextInput("Номер",
+        TextInputField number = new TextInputField("Номер",
                 (byte) 2,
                 16,
                 false);
@@ -148,8 +148,8 @@ public final class InviteScreen extends Controller implements CommandListener {
         number.setInputMode(0);
         form.append(number);
 
-        // Label
-        Label label2 = new Label(null, null,
+        // LabelComponent
+        LabelComponent label2 = new LabelComponent(null, null,
                 "Нажмите левую конопку и выберите \"Отправить СМС\"."
                         +
 "По введенному номеру будет отправлена СМС со ссылкой на сайт PocketNET и Вашим регистрационным номером. "
@@ -158,16 +158,16 @@ public final class InviteScreen extends Controller implements CommandListener {
         form.append(label2);
 
         // Address book command
-        form.addCommand(addressBookCommand);
+        form.addItem(addressBookCommand);
 
         // Send sms command
-        form.addCommand(sendSmsCommand);
+        form.addItem(sendSmsCommand);
 
         // Commands
-        form.addCommand(backCommand);
+        form.addItem(backCommand);
 
         // Add listener
-        form.setCommandListener(this);
+        form.setListener(this);
 
     }
 
@@ -179,23 +179,23 @@ public final class InviteScreen extends Controller implements CommandListener {
 
         // Creates list
         contactList = new ListScreen("Имена");
-        contactList.deleteAll();
+        contactList.clear();
 
         // Add select command
-        contactList.addCommand(selectCommand);
+        contactList.addItem(selectCommand);
 
         // Add back command
-        contactList.addCommand(backCommand);
+        contactList.addItem(backCommand);
 
         // Add listener
-        contactList.setCommandListener(this);
+        contactList.setListener(this);
     }
 
     // Loads contacts from the address book
     private void loadContacts() {
 
         // Remove all items
-        contactList.deleteAll();
+        contactList.clear();
         contacts.removeAllElements();
 
         try {
@@ -230,7 +230,7 @@ public final class InviteScreen extends Controller implements CommandListener {
 
                             if (list.isSupportedField(Contact.FORMATTED_NAME)) {
 
-                                contactList.append(null,
+                                contactList.addItem(null,
                                         contact.getString(Contact.FORMATTED_NAME, 0));
                                 contacts.addElement(contact.getString(Contact.TEL, j));
                             }
@@ -245,6 +245,6 @@ public final class InviteScreen extends Controller implements CommandListener {
 
     // Clears number field
     private void clearNumberField() {
-        ((TextInput) form.get(1)).setText("");
+        ((TextInputField) form.getItem(1)).setText("");
     }
 }

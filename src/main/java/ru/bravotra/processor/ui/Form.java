@@ -112,6 +112,15 @@ public final class Form extends BaseScreen {
 		}
 	}
 
+	/**
+	 * Закрытие меню формы слушателем, выбравшим пункт меню. BaseScreen.handleKey
+	 * переключает menuOpen после возврата слушателя: меню, открытое при выборе
+	 * пункта, закрывается этим переключением, а при выборе FIRE (EMPTY) меню
+	 * уже закрыто и остается закрытым.
+	 */
+	public final void closeMenu() {
+	}
+
 	public final void scrollToEnd() {
 		int contentheight;
 		if ((contentheight = this.contentHeight()) > contentHeight) {
@@ -133,20 +142,20 @@ public final class Form extends BaseScreen {
 		final int contentHeight = this.contentHeight();
 
 		g.setColor(Palette.getColor(29));
-		this.maxScroll = ((contentHeight - Form.contentHeight) / 20) + 1;
+		this.maxScroll = ((contentHeight - Form.this.contentHeight) / 20) + 1;
 		final int barX = Form.screenWidth
 				- (Form.this.scrollBarWidth + 1);
 		final int barPos = Math.abs(this.scrollPos / 20);
 
-		g.fillRect(barX, Form.titleBarHeight,
+		g.fillRect(barX, Form.this.titleBarHeight,
 				Form.this.scrollBarWidth,
-				Form.contentHeight);
+				Form.this.contentHeight);
 		g.setColor(Palette.getColor(30));
-		final int cursorHeight = (Form.contentHeight * 100
-				/ contentHeight * Form.contentHeight) / 100;
-		final int cursorStep = (Form.contentHeight - cursorHeight)
+		final int cursorHeight = (Form.this.contentHeight * 100
+				/ contentHeight * Form.this.contentHeight) / 100;
+		final int cursorStep = (Form.this.contentHeight - cursorHeight)
 				/ this.maxScroll;
-		g.fillRect(barX, Form.titleBarHeight + cursorStep * barPos,
+		g.fillRect(barX, Form.this.titleBarHeight + cursorStep * barPos,
 				Form.this.scrollBarWidth, cursorHeight);
 	}
 

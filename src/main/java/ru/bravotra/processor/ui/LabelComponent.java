@@ -27,7 +27,7 @@ public final class LabelComponent extends FormItem{
 
 	public final boolean isFocusable() {	return false;	}
 	public final int getWidth() {	return ProcessorMIDlet.getInstance().getCanvasWidth() - 2 * padding - 6 - indent;	}
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = 0;
 		if( titleLines!= null && titleLines.size() > 0 )
 			height += titleLines.size() * Fonts.getFont(0).getHeight();
@@ -68,11 +68,11 @@ public final class LabelComponent extends FormItem{
 	}
 	private void drawBorder( Graphics g ) {
 		g.setColor( Palette.getColor(18) );
-		g.drawRect( toScreenX(1), toScreenY(1), (getWidth()-padding), (getHeight2()-padding) );
+		g.drawRect( toScreenX(1), toScreenY(1), (getWidth()-padding), (getHeight()-padding) );
 	}
 	private void drawBackground( Graphics g ) {
 		g.setColor( Palette.getColor(19) );
-		g.fillRoundRect( toScreenX(0), toScreenY(0), getWidth(), getHeight2(), 5, 5 );
+		g.fillRoundRect( toScreenX(0), toScreenY(0), getWidth(), getHeight(), 5, 5 );
 	}
 	private void wrapBody( String body ) {
 		int wrapWidth = getWidth() - (2 * padding);

@@ -60,9 +60,9 @@ public final class TextInputField extends FormItem {
 		displayText = null;
 		this.disabled = disabled;
 		if( Language == 0 )
-			keyTable = T9Table.LANG0_LOWER;
+			keyTable = T9Table.latinLower;
 		else if( Language == 1 )
-			keyTable = T9Table.LANG1_LOWER;
+			keyTable = T9Table.cyrillicLower;
 	}
     public final void paint( Graphics g ) {
     	cursorVisible = false;
@@ -144,14 +144,14 @@ public final class TextInputField extends FormItem {
 			}
 			if( caseMode == 0 ) {
 				if( Language == 0 )
-					keyTable = T9Table.LANG0_LOWER;
+					keyTable = T9Table.latinLower;
 				else if( Language == 1 )
-					keyTable = T9Table.LANG1_LOWER;
+					keyTable = T9Table.cyrillicLower;
 			} else if( caseMode == 1 ) {
 				if( Language == 0 )
-					keyTable = T9Table.LANG0_UPPER;
+					keyTable = T9Table.latinUpper;
 				else if( Language == 1 )
-					keyTable = T9Table.LANG1_UPPER;
+					keyTable = T9Table.cyrillicUpper;
 			}
 			ProcessorMIDlet.getInstance().saveSetting( "lang", String.valueOf(Language) );
 		} else if( keyCode == -3 ) {	// влево
@@ -171,8 +171,9 @@ public final class TextInputField extends FormItem {
 		else
 			return windowWidth;
 	}
-	public final int getHeight2() {	return 2 * Fonts.getFont(13).getHeight() + 3;	}
+	public final int getHeight() {	return 2 * Fonts.getFont(13).getHeight() + 3;	}
 	public final String getText() {	return buffer.toString();	}
+	public final void setInputMode( int mode ) {	caseMode = mode;	}
 	public final void setText( String text ) {
 		buffer.delete(0, buffer.length());
 		buffer.append(text);
