@@ -62,7 +62,7 @@ public final class PocketNetServer implements HttpHandler {
         byte[] content;
     }
 
-    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Folder> folders = new HashMap<String, Folder>();
     private final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
     private int nextGuid = 100001, nextId = 1;

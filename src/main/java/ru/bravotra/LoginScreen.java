@@ -122,8 +122,8 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
                     
                     if (!userName.equals(app.loadSetting("userguid", null))) {
                         app.saveSetting("userguid", userName);
-                        app.saveSetting("userhash", md5Pass);
                     }
+                    app.saveSetting("userhash", md5Pass);
                     sendSyncRequest(userName, md5Pass);
                 } else {
                     app.showInfo("Заполните поле \"Номер\"");
@@ -243,7 +243,7 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
                         parser.next();
                         byte errCode = 0;
                         try {
-                            errCode = Byte.parseByte(parser.nextText());
+                            errCode = Byte.parseByte(parser.getText());
                         } catch (NumberFormatException ex) {
                             errCode = 0;
                         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.bravotra.processor.ui.Form;
 import ru.bravotra.processor.ui.Phone;
 
 public class StartTest {
@@ -18,20 +17,12 @@ public class StartTest {
 
     @Test
     public void startsToTheLoginFormWithItsMenu() throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof Form;
-            }
-        });
+        Phone.waitForForm("PocketNET");
         assertEquals("PocketNET 1.0.0|Введите свой регистрационный номер и пароль:", Phone.text(Phone.item(0)));
         Phone.type("42");
         assertEquals("42", Phone.text(Phone.item(1)));
         Phone.menu(1); // Регистрация
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.text(Phone.item(0)).endsWith("Заполните все поля регистрационной формы:");
-            }
-        });
+        Phone.waitForForm("Заполните все поля регистрационной формы:");
         assertTrue(Phone.item(1) instanceof ru.bravotra.processor.ui.TextInputField);
     }
 }

@@ -98,6 +98,15 @@ public final class Phone {
         });
     }
 
+    /** waits for a form whose first item holds the text */
+    public static void waitForForm(final String text) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof Form && text(item(0)).contains(text);
+            }
+        });
+    }
+
     /** waits for the message box and returns its text */
     public static String waitForAlert() throws Exception {
         waitFor(new Condition() {
