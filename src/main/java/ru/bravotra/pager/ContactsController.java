@@ -422,7 +422,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(connectCommand)
                 && screen.equals(contactsMenu)) {
             ((GroupBox) connectionForm.getItem(0))
-                    .setSelectedIndex(modificator);
+                    .setSelectedIndex(Integer.parseInt(app.loadSetting("modificator", "0")));
             String storedStatus = app.loadSetting("online-message", "");
             ((TextInputField) connectionForm.getItem(1)).setText(storedStatus);
             app.showScreen(connectionForm);

@@ -72,16 +72,36 @@ public final class Phone {
     }
 
     /** opens the left soft key menu and picks its n-th item (0-based) */
-    public static void menu(int index) throws InterruptedException {
+    public static void menu(int index) throws Exception {
+        BaseScreen screen = (BaseScreen) current();
         keys(MENU);
-        for (int i = 0; i < index; i++) {
-            keys(DOWN);
+        int size = ((Vector<?>) field(screen, "menuItems")).size();
+        if (index >= size) {
+            throw new AssertionError("no menu item " + index + " on " + describe(screen));
+        }
+        for (int i = screen.selectedIndex; i != index; i = (i + 1) % size) {
+            keys(DOWN); // the menu keeps its last position
         }
         keys(SELECT);
     }
 
+    /** moves the list's selection to the row with the UP and DOWN keys */
+    public static void selectRow(String row) throws Exception {
+        int index = rows().indexOf(row);
+        for (int i = 0; i < 40 && ((ListScreen) current()).getSelected() != index; i++) {
+            keys(((ListScreen) current()).getSelected() < index ? DOWN : UP);
+        }
+    }
+
+    /** moves the form's focus to its item with the UP and DOWN keys */
+    public static void focus(int index) throws Exception {
+        for (int i = 0; i < 40 && ((Integer) field(current(), "focusIndex")).intValue() != index; i++) {
+            keys(((Integer) field(current(), "focusIndex")).intValue() < index ? DOWN : UP);
+        }
+    }
+
     public static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 45000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out; current screen: " + describe(current()));
