@@ -47,6 +47,20 @@ public final class Phone {
         ProcessorMIDlet.getInstance().saveSetting("URL", "http://127.0.0.1:" + server.getPort() + "/jc/a.do?");
     }
 
+    /** logs the account in as a remembered password does at start, and waits for the main menu */
+    public static void logIn(String guid, String hash) throws Exception {
+        ProcessorMIDlet app = ProcessorMIDlet.getInstance();
+        app.saveSetting("userguid", guid);
+        app.saveSetting("userhash", hash);
+        app.saveSetting("autologin", "1");
+        new ru.bravotra.LoginScreen().autoLogin();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof SelectList;
+            }
+        });
+    }
+
     public static ScreenCanvas canvas() {
         Object current = Display.getDisplay(ProcessorMIDlet.getInstance()).getCurrent();
         return current instanceof ScreenCanvas ? (ScreenCanvas) current : null;
