@@ -1,12 +1,11 @@
 package ru.bravotra;
 
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.ui.Phone;
-import ru.bravotra.processor.ui.SelectList;
 import standin.Client;
 
 public class AutoLoginTest {
@@ -20,15 +19,7 @@ public class AutoLoginTest {
     public void aRememberedPasswordLogsInAtStart() throws Exception {
         Client alice = Client.register(Phone.server, "alice", "1234");
         alice.send("changestatus", "modificator", "-1");
-        ProcessorMIDlet app = ProcessorMIDlet.getInstance();
-        app.saveSetting("userguid", alice.guid);
-        app.saveSetting("userhash", alice.hash);
-        app.saveSetting("autologin", "1");
-        new LoginScreen().autoLogin(); // what startApp runs
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof SelectList && alice.online();
-            }
-        });
+        Phone.logIn(alice.guid, alice.hash); // the autoLogin that startApp runs
+        assertTrue(alice.online());
     }
 }

@@ -16,7 +16,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import ru.bravotra.LoginScreen;
 import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.ui.Phone;
 import ru.bravotra.processor.ui.SelectList;
@@ -43,16 +42,7 @@ public class FilesTest {
         Files.write(new File(phone, "c/photos/big.bin").toPath(), big);
         alice = Client.register(Phone.server, "alice", "1234");
         bob = Client.register(Phone.server, "bob", "99");
-        ProcessorMIDlet app = ProcessorMIDlet.getInstance();
-        app.saveSetting("userguid", alice.guid);
-        app.saveSetting("userhash", alice.hash);
-        app.saveSetting("autologin", "1");
-        new LoginScreen().autoLogin();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof SelectList;
-            }
-        });
+        Phone.logIn(alice.guid, alice.hash);
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT); // Файлы
         Phone.waitForScreen("Файлы");
     }

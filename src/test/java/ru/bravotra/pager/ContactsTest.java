@@ -10,11 +10,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import ru.bravotra.LoginScreen;
 import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.property.Images;
 import ru.bravotra.processor.ui.Phone;
-import ru.bravotra.processor.ui.SelectList;
 import standin.Client;
 
 /** Contacts, search, visibility and the dialog, in the order a user meets them. */
@@ -37,16 +35,7 @@ public class ContactsTest {
         alice.send("create_contact", "add_userguid", bob.guid);
         alice.send("create_contact", "add_userguid", dave.guid);
         dave.send("changestatus", "modificator", "-1");
-        ProcessorMIDlet app = ProcessorMIDlet.getInstance();
-        app.saveSetting("userguid", alice.guid);
-        app.saveSetting("userhash", alice.hash);
-        app.saveSetting("autologin", "1");
-        new LoginScreen().autoLogin();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof SelectList;
-            }
-        });
+        Phone.logIn(alice.guid, alice.hash);
         Phone.keys(Phone.SELECT); // Контакты
         Phone.waitForScreen("Контакты");
     }

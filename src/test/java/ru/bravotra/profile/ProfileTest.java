@@ -7,11 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import ru.bravotra.LoginScreen;
 import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.ProcessorUtil;
 import ru.bravotra.processor.ui.Phone;
-import ru.bravotra.processor.ui.SelectList;
 import standin.Client;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,16 +23,7 @@ public class ProfileTest {
         alice = Client.register(Phone.server, "alice", "1234");
         alice.send("changeuserinfo", "username", "@alice", "userfirstname", "@", "usersecondname", "@Ли",
                 "userlocation", "@", "useradditional", "@", "usergender", "2", "userbirthday", "");
-        ProcessorMIDlet app = ProcessorMIDlet.getInstance();
-        app.saveSetting("userguid", alice.guid);
-        app.saveSetting("userhash", alice.hash);
-        app.saveSetting("autologin", "1");
-        new LoginScreen().autoLogin();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof SelectList;
-            }
-        });
+        Phone.logIn(alice.guid, alice.hash);
         Phone.keys(Phone.DOWN, Phone.SELECT); // Профиль
         Phone.waitForScreen("Профиль");
     }
