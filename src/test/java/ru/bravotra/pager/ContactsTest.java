@@ -1,7 +1,9 @@
 package ru.bravotra.pager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -170,5 +172,29 @@ public class ContactsTest {
         assertEquals(2, Phone.rows().size());
         assertSame(Images.getIcon(5), icons().get(0)); // dave came online
         assertSame(Images.getIcon(5), icons().get(1));
+    }
+
+    @Test
+    public void g_aMessageFromAStrangerMarksItUnreadAndTheDialogAddsIt() throws Exception {
+        carol.send("send_message", "to", alice.guid, "message_text", "@кто я?");
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.rows().contains(carol.guid);
+            }
+        });
+        assertSame(Images.getIcon(20), icons().get(Phone.rows().indexOf(carol.guid)));
+        assertTrue(ContactsController.getInstance().hasUnreadMessages());
+        Phone.selectRow(carol.guid);
+        Phone.keys(Phone.SELECT); // Диалог
+        Phone.waitForScreen("Диалог");
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return ((String) alice.send("login")).contains(carol.guid);
+            }
+        });
+        Phone.menu(4); // Назад
+        Phone.waitForScreen("Контакты");
+        assertTrue(Phone.rows().contains("carol"));
+        assertFalse(ContactsController.getInstance().hasUnreadMessages());
     }
 }
