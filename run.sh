@@ -6,7 +6,7 @@
 set -e
 cd "$(dirname "$0")"
 PORT=${POCKETNET_PORT:-8765}
-[ -f target/classpath.txt ] || mvn -q package -DskipTests
+mvn -q package -DskipTests
 CP="target/classes:$(cat target/classpath.txt)"
 if ! (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null; then
     nohup java -cp "$CP" -Dpocketnet.port="$PORT" standin.PocketNetServer > target/server.log 2>&1 &
