@@ -288,7 +288,6 @@ public final class PocketNetServer implements HttpHandler {
 
     private String login(User user) {
         user.online = true;
-        notifyAll();
         StringBuilder xml = new StringBuilder();
         for (ContactRecord record : user.contacts.values()) {
             User other = users.get(record.guid);
@@ -316,7 +315,6 @@ public final class PocketNetServer implements HttpHandler {
         if (message != null) {
             user.statusMessage = message;
         }
-        notifyAll();
         return "<ok/>";
     }
 
@@ -328,15 +326,21 @@ public final class PocketNetServer implements HttpHandler {
         if (!owner.online) {
             return "0";
         }
-        int place = 0;
-        for (ContactRecord record : owner.contacts.values()) {
-            if (record.guid.equals(viewer.guid)) {
-                place = record.visibility;
-            }
-        }
+        ContactRecord record = record(owner, viewer.guid);
+        int place = record == null ? 0 : record.visibility;
         boolean seen = owner.modificator == 0 || (owner.modificator == 1 && place == 1)
                 || (owner.modificator == 2 && place != 2);
         return seen ? "1" : "0";
+    }
+
+    /** owner's contact record for that user, or null */
+    private static ContactRecord record(User owner, String guid) {
+        for (ContactRecord record : owner.contacts.values()) {
+            if (record.guid.equals(guid)) {
+                return record;
+            }
+        }
+        return null;
     }
 
     /** the long poll: waits up to "wait" ms for a message, then hands over what has come */
@@ -411,12 +415,7 @@ public final class PocketNetServer implements HttpHandler {
         if (other == null || other == user) {
             return error(NOT_UNDERSTOOD);
         }
-        ContactRecord record = null;
-        for (ContactRecord existing : user.contacts.values()) {
-            if (existing.guid.equals(guid)) {
-                record = existing;
-            }
-        }
+        ContactRecord record = record(user, guid);
         if (record == null) {
             record = new ContactRecord();
             record.id = String.valueOf(nextId++);
@@ -470,10 +469,9 @@ public final class PocketNetServer implements HttpHandler {
         if (to == null || text == null) {
             return error(NOT_UNDERSTOOD);
         }
-        for (ContactRecord record : to.contacts.values()) {
-            if (record.guid.equals(from.guid) && record.visibility == 3) {
-                return "<ok/>";
-            }
+        ContactRecord record = record(to, from.guid);
+        if (record != null && record.visibility == 3) {
+            return "<ok/>";
         }
         to.inbox.add(new String[] {from.guid, text, new SimpleDateFormat("HH:mm").format(new Date())});
         notifyAll();
