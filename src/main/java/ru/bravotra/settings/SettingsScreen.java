@@ -112,7 +112,7 @@ public final class SettingsScreen extends AppComponent implements MenuListener {
 
         ((GroupBox) form.getItem(3)).setSelectedIndex(DeviceProfile.getProfile());
 
-        ((GroupBox) form.getItem(4)).setSelectedIndex(1 - Integer.parseInt(app.loadSetting("autologin", "1")));
+        ((GroupBox) form.getItem(4)).setSelectedIndex(1 - Integer.parseInt(app.loadSetting("autologin", "0")));
 
         ((GroupBox) form.getItem(5)).setSelectedIndex(Integer.parseInt(app.loadSetting("au_codec", "0")));
 
