@@ -472,11 +472,13 @@ public final class ContactsController extends AppComponent implements MenuListen
                     newVisibility);
             localContact.setDisplayName(newDisplayName);
             localContact.setFlags(newVisibility);
+            selectedContact = null;
             refreshContacts();
             app.repaintCanvas();
             return;
         } else if (menuItem.equals(backCommand)
                    && screen.equals(contactForm)) {
+            selectedContact = null;
             app.repaintCanvas();
             return;
         }

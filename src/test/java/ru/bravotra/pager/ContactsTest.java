@@ -121,6 +121,12 @@ public class ContactsTest {
                 return ((String) alice.send("login")).contains("displayname=\"caro\" status=\"1\" visibility=\"1\"");
             }
         });
+        carol.send("send_message", "to", alice.guid, "message_text", "@после правки");
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return icons().get(Phone.rows().indexOf("caro")) == Images.getIcon(20); // unread
+            }
+        });
         Phone.menu(3); // Удалить контакт
         assertEquals("[bob, dave]", Phone.rows().toString());
         Phone.waitFor(new Phone.Condition() {
