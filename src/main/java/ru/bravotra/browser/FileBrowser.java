@@ -167,7 +167,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			try {
 				FileEntry [] foundEntries = remoteFs.createFolder(fileName, fileDescription);
 				showRemoteEntries(foundEntries);
-				app.removeScreen(networkMenu);
+				app.showScreen(networkMenu);
 			} catch (Exception e) {
 				showError(e);
 			}
@@ -217,7 +217,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				FileEntry [] facilities = remoteFs.listFacilities();
 				if(facilities.length>0){
 					showRemoteEntries(facilities);
-					app.removeScreen(networkMenu);
+					app.showScreen(networkMenu);
 				}else {
 					app.showInfo("Список папок пуст");
 				}			

@@ -18,7 +18,6 @@ import org.junit.runners.MethodSorters;
 
 import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.ui.Phone;
-import ru.bravotra.processor.ui.SelectList;
 import standin.Client;
 
 /** The phone's folders and the PocketNET folders, in the order a user meets them. */
@@ -175,13 +174,13 @@ public class FilesTest {
         assertEquals("[bob/]", Phone.rows().toString());
         open("PocketNET", "bob/");
         assertEquals("[.., song.mp3]", Phone.rows().toString());
-        Phone.menu(5); // Назад: the users' folders replaced the files menu, so back is the main menu
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof SelectList;
-            }
-        });
-        Phone.keys(Phone.SELECT); // Файлы
+        Phone.selectRow("song.mp3");
+        Phone.keys(Phone.SELECT);
+        Phone.waitForScreen("Инфо");
+        Phone.menu(0); // Назад: the info comes back to bob's folder
+        Phone.waitForScreen("PocketNET");
+        assertEquals("[.., song.mp3]", Phone.rows().toString());
+        Phone.menu(5); // Назад
         Phone.waitForScreen("Файлы");
         Phone.menu(1); // Искать!
         Phone.waitForScreen("Поиск");
@@ -191,7 +190,10 @@ public class FilesTest {
         Phone.menu(0);
         Phone.waitForScreen("PocketNET");
         assertEquals("[song.mp3]", Phone.rows().toString());
-        Phone.menu(5);
+        Phone.menu(5); // Назад: the results come back to the search form
+        Phone.waitForScreen("Поиск");
+        Phone.menu(1); // Назад
+        Phone.waitForScreen("Файлы");
         Phone.menu(1);
         Phone.waitForScreen("Поиск");
         Phone.menu(0); // both fields empty: back
