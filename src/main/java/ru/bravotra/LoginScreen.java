@@ -265,8 +265,10 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
                 app.showError("Неверные параметры ответа guid=" + userguid);
             }
         } catch (org.xmlpull.v1.XmlPullParserException e) {
+            app.showError("parser : " + e.toString());
             e.printStackTrace();
         } catch (IOException e) {
+            app.showError("parser : " + e.toString());
             e.printStackTrace();
         }
     }

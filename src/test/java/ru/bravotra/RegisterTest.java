@@ -3,14 +3,19 @@ package ru.bravotra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import ru.bravotra.processor.ProcessorMIDlet;
 import ru.bravotra.processor.ui.Phone;
 import ru.bravotra.processor.ui.SelectList;
 import standin.Client;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegisterTest {
 
     @BeforeClass
@@ -20,6 +25,16 @@ public class RegisterTest {
 
     private static void register() throws Exception {
         Phone.keys(Phone.MENU, Phone.SELECT);
+    }
+
+    @Test
+    public void aBrokenAnswerShowsAnError() throws Exception {
+        Phone.waitForForm("PocketNET");
+        new LoginScreen().onData(ProcessorMIDlet.getInstance().createRequest((byte) 4),
+                new ByteArrayInputStream("<response><userguid>1000".getBytes())); // the connection broke off
+        assertTrue(Phone.waitForAlert().startsWith("parser : "));
+        Phone.keys(Phone.SELECT);
+        Phone.waitForForm("PocketNET");
     }
 
     @Test

@@ -24,5 +24,8 @@ public class StartTest {
         Phone.menu(1); // Регистрация
         Phone.waitForForm("Заполните все поля регистрационной формы:");
         assertTrue(Phone.item(1) instanceof ru.bravotra.processor.ui.TextInputField);
+        Phone.menu(1); // Назад
+        Phone.waitForForm("Введите свой регистрационный номер и пароль:");
+        assertEquals("42", Phone.text(Phone.item(1)));
     }
 }
