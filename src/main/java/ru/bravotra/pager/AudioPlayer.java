@@ -144,6 +144,7 @@ final class AudioPlayer extends MessageScreen {
 
         if (needToRelease && player != null) {
             player.close();
+            player = null;
         }
     }
 
@@ -158,14 +159,16 @@ final class AudioPlayer extends MessageScreen {
         if (key == -5) { // 'Play' hit
             hide();
         } else if (key == -7) { // 'Close' hit
-            if (player.getState() == Player.STARTED) {
+            if (player != null && player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (MediaException e) {
                 }
             }
-            player.deallocate();
-            player.close();
+            if (player != null) {
+                player.deallocate();
+                player.close();
+            }
 
             // Fire!
             listener.onItemSelected(CLOSE_COMMAND, this);
@@ -176,7 +179,7 @@ final class AudioPlayer extends MessageScreen {
      * Starts a prefetched player, then refreshes the screen
      */
     public final void hide() {
-        if (player.getState() == Player.PREFETCHED) {
+        if (player != null && player.getState() == Player.PREFETCHED) {
             try {
                 player.start();
             } catch (IllegalStateException e) {

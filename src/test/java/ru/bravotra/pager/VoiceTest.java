@@ -51,6 +51,14 @@ public class VoiceTest {
     }
 
     @Test
+    public void a_playerWithNoPlayerStillCloses() throws Exception {
+        ru.bravotra.processor.ProcessorMIDlet.getInstance().showScreen(
+                (AudioPlayer) Phone.field(ContactsController.getInstance(), "voicePlayer"));
+        Phone.keys(Phone.SELECT, Phone.CANCEL); // воспр, закрыть: no player could be made
+        Phone.waitForScreen("Диалог");
+    }
+
+    @Test
     public void b_sayRecordsAndSendsOrCancels() throws Exception {
         Phone.menu(1); // Сказать
         Phone.waitFor(new Phone.Condition() {
