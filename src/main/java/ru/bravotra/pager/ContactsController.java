@@ -108,13 +108,19 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private static final Object lock = new Object();
 
+    /** Ответ на long-poll запрос ещё не обработан */
+    private static boolean pollPending;
+
     /**
-     * Блокирует текущий поток до вызова {@link #signalWaiter()}.
+     * Блокирует текущий поток до вызова {@link #signalWaiter()},
+     * если тот не был вызван раньше.
      */
     private static void awaitSignal() {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (pollPending) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -723,6 +729,7 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private static void signalWaiter() {
         synchronized (lock) {
+            pollPending = false;
             lock.notify();
         }
     }
@@ -822,6 +829,7 @@ public final class ContactsController extends AppComponent implements MenuListen
 
                 // каждые 30 тиков отправляется long-poll запрос
                 if (tickCount >= 30) {
+                    pollPending = true;
                     sendPollRequest();
                     awaitSignal();  // блокирует таймерный поток, пока не будет вызван signalWaiter()
                     tickCount = 0;
