@@ -11,8 +11,8 @@ import java.util.Vector;
  * Stand-in for the phone's address book (JSR-75 PIM, served by no registry):
  * the members InviteScreen calls, with JSR-75's constant values. Its one
  * contact list holds the contacts of a plain text file named by the system
- * property "pocketnet.addressbook", one "name;number" a line (UTF-8); with no
- * file the book is empty.
+ * property "pocketnet.addressbook", one "name;number" a line (UTF-8), a line
+ * ";number" being a contact without a name; with no file the book is empty.
  */
 public class PIM {
 
@@ -40,7 +40,7 @@ public class PIM {
             try {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
                     int separator = line.indexOf(';');
-                    if (separator > 0) {
+                    if (separator >= 0) {
                         entries.addElement(new Entry(line.substring(0, separator).trim(),
                                 line.substring(separator + 1).trim()));
                     }
@@ -57,6 +57,9 @@ public class PIM {
             public boolean isSupportedField(int field) {
                 return field == Contact.FORMATTED_NAME || field == Contact.TEL;
             }
+
+            public void close() {
+            }
         };
     }
 
@@ -70,7 +73,10 @@ public class PIM {
         }
 
         public int countValues(int field) {
-            return (field == FORMATTED_NAME || field == TEL) ? 1 : 0;
+            if (field == FORMATTED_NAME) {
+                return name.length() > 0 ? 1 : 0;
+            }
+            return field == TEL ? 1 : 0;
         }
 
         public String getString(int field, int index) {

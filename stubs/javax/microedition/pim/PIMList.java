@@ -8,4 +8,6 @@ public interface PIMList {
     Enumeration items();
 
     boolean isSupportedField(int field);
+
+    void close();
 }

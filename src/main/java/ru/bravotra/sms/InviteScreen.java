@@ -228,7 +228,8 @@ public final class InviteScreen extends AppComponent implements MenuListener {
                         // Add items to the contact list
                         for (int j = 0; j < labelCount; j++) {
 
-                            if (list.isSupportedField(Contact.FORMATTED_NAME)) {
+                            if (list.isSupportedField(Contact.FORMATTED_NAME)
+                                    && contact.countValues(Contact.FORMATTED_NAME) > 0) {
 
                                 contactList.addItem(null,
                                         contact.getString(Contact.FORMATTED_NAME, 0));
@@ -236,6 +237,7 @@ public final class InviteScreen extends AppComponent implements MenuListener {
                             }
                         }
                     }
+                    list.close();
                 } catch (Throwable ex) {
                 }
             }

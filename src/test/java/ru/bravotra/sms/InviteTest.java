@@ -21,7 +21,7 @@ public class InviteTest {
     @BeforeClass
     public static void openInvite() throws Exception {
         File book = File.createTempFile("book", ".txt");
-        Files.write(book.toPath(), "Анна;+7 (912) 345-67-89\nБорис;8-800-555-35-35\n".getBytes("UTF-8"));
+        Files.write(book.toPath(), "Анна;+7 (912) 345-67-89\n;+7 999 000-00-00\nБорис;8-800-555-35-35\n".getBytes("UTF-8"));
         System.setProperty("pocketnet.addressbook", book.getPath());
         Phone.start();
         alice = Client.register(Phone.server, "alice", "1234");
