@@ -172,14 +172,17 @@ final class RecordScreen extends MessageScreen {
 		}
 		catch (MediaException me) {
 			statusText = me.getMessage();
+			if (player != null) player.close();
 			return;
 		}
 		catch (IOException e) { 
 			statusText = e.getMessage();
+			if (player != null) player.close();
 			return;
 		}
 		catch (SecurityException se) {
 			statusText = se.getMessage();
+			if (player != null) player.close();
 			return;
 		} 
 		statusText = "говорите";
@@ -237,7 +240,7 @@ final class RecordScreen extends MessageScreen {
 					statusText = se.getMessage();
 				}
 				finally {
-					statusText = "завершено";					
+					if (audioData != null) statusText = "завершено";					
 	   				//освободить ресурс плеера
 					player.deallocate();
 					//закрыть плейер

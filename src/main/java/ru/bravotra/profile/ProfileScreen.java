@@ -138,14 +138,17 @@ implements ResponseCallback, MenuListener
         }
         catch (IOException ex)
         {
+        	app.showError("parser : " + ex.toString());
         	ex.printStackTrace();
         }
         catch (XmlPullParserException ex)
         {
+        	app.showError("parser : " + ex.toString());
         	ex.printStackTrace();
         }
         catch (NullPointerException ex)
         {
+        	app.showError("parser : " + ex.toString());
         	ex.printStackTrace();
         }
 	}
@@ -252,7 +255,8 @@ implements ResponseCallback, MenuListener
         ((TextInputField) this.editForm.getItem(3)).setText(userSecondName);
 
         String gender = parser.getAttributeValue(null, "usergender");
-        ((GroupBox) this.editForm.getItem(4)).setSelectedIndex(Byte.parseByte(gender));
+        if (gender != null)
+            ((GroupBox) this.editForm.getItem(4)).setSelectedIndex(Byte.parseByte(gender));
 
         String userBirthday = parser.getAttributeValue(null, "userbirthday");
         ((TextInputField) this.editForm.getItem(5)).setText(userBirthday);
