@@ -10,7 +10,7 @@ public abstract class AbstractBrowser implements Browser {
     protected boolean failed;
     protected byte[] data;
     protected Exception lastError;
-    protected boolean busy;
+    protected volatile boolean busy;
 
     protected static byte[] readAll(final InputStream in) throws IOException {
         final int bufferSize = 256;

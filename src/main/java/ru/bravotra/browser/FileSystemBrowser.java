@@ -34,8 +34,8 @@ public final class FileSystemBrowser
         if (!supported) {
             return;
         }
-        startWorker();
         pendingAction = -1;
+        startWorker();
         path = new StringBuffer();
         resetPath();
     }
@@ -138,10 +138,12 @@ public final class FileSystemBrowser
         }
     }
 
-    private static void waitForSignal() {
+    private void waitForSignal() {
         synchronized (LOCK) {
             try {
-                LOCK.wait();
+                while (pendingAction == -1) {
+                    LOCK.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -214,6 +216,7 @@ public final class FileSystemBrowser
             default:
                 break;
         }
+        pendingAction = -1;
         busy = false;
     }
 
@@ -225,6 +228,9 @@ public final class FileSystemBrowser
                 final OutputStream out = file.openOutputStream();
                 out.write(data);
                 out.close();
+            } else {
+                failed = true;
+                lastError = new IOException(target);
             }
             file.close();
         } catch (IOException e) {
@@ -241,10 +247,10 @@ public final class FileSystemBrowser
             final FileConnection fc = (FileConnection) Connector.open(target);
             if (fc.exists()) {
                 data = readAll(fc.openInputStream());
-                fc.close();
             } else {
                 data = null;
             }
+            fc.close();
         } catch (IOException e) {
             failed = true;
             lastError = e;
