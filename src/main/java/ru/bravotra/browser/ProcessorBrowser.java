@@ -110,6 +110,7 @@ public final class ProcessorBrowser
                 }
                 waitForResponse();
                 if (failed) {
+                    fileId = null;
                     throw takeError();
                 }
             }
@@ -121,6 +122,7 @@ public final class ProcessorBrowser
                 sendWriteRequest(file, fileId, true);
                 waitForResponse();
                 if (failed) {
+                    fileId = null;
                     throw takeError();
                 }
             }
@@ -284,6 +286,7 @@ public final class ProcessorBrowser
             request.setHeader("append", "1");
         }
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
@@ -291,6 +294,7 @@ public final class ProcessorBrowser
         final HttpRequest request = processor.createRequest((byte) 19);
         request.setHeader("id", id);
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
@@ -298,11 +302,11 @@ public final class ProcessorBrowser
         final HttpRequest request = processor.createRequest((byte) 16);
         request.setHeader("id", id);
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
     private void waitForResponse() {
-        busy = true;
         while (busy) {
             try {
                 Thread.sleep(50L);
@@ -315,12 +319,14 @@ public final class ProcessorBrowser
     private void sendListFacilities() {
         final HttpRequest request = processor.createRequest((byte) 25);
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
     private void sendListRoots() {
         final HttpRequest request = processor.createRequest((byte) 15);
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
@@ -338,6 +344,7 @@ public final class ProcessorBrowser
         request.setParameter("name", folderName);
         request.setParameter("desc", folderDescription);
         request.setCallback(this);
+        busy = true;
         processor.submitRequest(request);
     }
 
