@@ -272,6 +272,10 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				return;
 			}
 			String id = app.loadSetting("private", null);
+			if(id==null || id.length()<=0){
+				app.showError("Не определен идентификатор PRIVATE");
+				return;
+			}
 			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(COPY_SHARED_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
@@ -280,6 +284,10 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				return;
 			}
 			String id = app.loadSetting("shared", null);
+			if(id==null || id.length()<=0){
+				app.showError("Не определен идентификатор SHARED.");
+				return;
+			}
 			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(DOWNLOAD_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
@@ -359,12 +367,15 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		} catch (java.io.IOException e) {
 			// Something wrong with stream.
 			e.printStackTrace();
+			showError(e);
 		} catch (XmlPullParserException e) {
 			// Something wrong with document.
 			e.printStackTrace();
+			showError(e);
 		} catch (NullPointerException e) {
 			// Unpredictable result.
 			e.printStackTrace();
+			showError(e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -133,6 +134,7 @@ public class FilesTest {
     public void e_serverFileToPhonePrivateLinkAndDelete() throws Exception {
         assertEquals("Файл был успешно загружен в телефон", alert(1)); // Копировать в телефон
         assertArrayEquals(big, Files.readAllBytes(new File(phone, "e/downloads/big.bin").toPath()));
+        assertEquals("Невозможно установить соединение", alert(1)); // the phone already has big.bin
         Phone.menu(2); // Копировать в Private
         String privateId = Client.attribute(alice.send("homedirs"), "id");
         Phone.waitFor(new Phone.Condition() {
@@ -148,6 +150,10 @@ public class FilesTest {
             downloaded.write(b);
         }
         assertArrayEquals(big, downloaded.toByteArray());
+        FileBrowser.getInstance().onData(ProcessorMIDlet.getInstance().createRequest((byte) 22),
+                new ByteArrayInputStream("<response><weblink".getBytes())); // the link's answer broke off
+        assertEquals("Произошла ошибка во время обработки ответа", Phone.waitForAlert());
+        Phone.keys(Phone.SELECT);
         Phone.menu(4); // Удалить файл
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
