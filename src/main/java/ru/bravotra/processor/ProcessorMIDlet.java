@@ -57,7 +57,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
     private ScreenCanvas canvas;
     private static HttpDispatcher httpClient;
 
-    private boolean waitingForResponse;
+    private volatile boolean waitingForResponse;
     private SmsSender smsSender;
     private boolean started;
 

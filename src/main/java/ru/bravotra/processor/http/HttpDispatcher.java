@@ -97,7 +97,9 @@ public final class HttpDispatcher {
                 synchronized (lock) {
 
                     try {
-                        lock.wait();
+                        while (pending == null && HttpDispatcher.this.running) {
+                            lock.wait();
+                        }
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -185,7 +187,9 @@ public final class HttpDispatcher {
                 synchronized (lock) {
 
                     try {
-                        lock.wait();
+                        while (pending.size() == 0 && HttpDispatcher.this.running) {
+                            lock.wait();
+                        }
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -208,7 +212,7 @@ public final class HttpDispatcher {
 
                     current = null;
 
-                    pending.removeElementAt(0);
+                    if (pending.size() > 0) pending.removeElementAt(0);
 
                     if (!success) break;
                 }
