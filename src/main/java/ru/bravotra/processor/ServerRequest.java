@@ -9,13 +9,13 @@ import ru.bravotra.processor.property.Codec;
 
 /**
  * Server request: the action with its header parameters, an optional body and
- * the shared user credentials.
+ * the user credentials.
  */
 final class ServerRequest implements HttpRequest {
     private final ProcessorMIDlet app;
 
     private StringBuffer path;
-    private static StringBuffer credentials;
+    private StringBuffer credentials;
     private final byte type;
     private ByteArrayOutputStream body;
     private ResponseCallback listener;
@@ -25,7 +25,7 @@ final class ServerRequest implements HttpRequest {
         app = ProcessorMIDlet.getInstance();
         this.type = requestType;
         this.path = new StringBuffer();
-        ServerRequest.credentials = new StringBuffer();
+        this.credentials = new StringBuffer();
         offset = 0;
 
         switch (this.type) {
@@ -215,7 +215,7 @@ final class ServerRequest implements HttpRequest {
     }
 
     public final String getAuthToken() {
-        return ServerRequest.credentials.toString();
+        return this.credentials.toString();
     }
 
     public final String getAction() {
@@ -239,7 +239,7 @@ final class ServerRequest implements HttpRequest {
     }
 
     /**
-     * Fills the shared credentials buffer, if it is empty, with:
+     * Fills the request's credentials buffer, if it is empty, with:
      * <p>
      * userGuid;userHash
      */

@@ -17,4 +17,12 @@ public class ServerRequestTest {
         assertEquals("%D0%AF%D0%BD", new String(payload, 0, 12, "US-ASCII"));
         assertEquals(3, payload[14]);
     }
+
+    @Test
+    public void eachRequestKeepsItsOwnCredentials() throws Exception {
+        ServerRequest login = new ServerRequest((byte) 5);
+        login.setCookie("100001", "hash");
+        new ServerRequest((byte) 4); // registration, made before the login went out
+        assertEquals("100001;hash", login.getAuthToken());
+    }
 }
