@@ -49,7 +49,9 @@ public final class SmsSender implements Runnable {
         while (running) {
             synchronized (LOCK) {
                 try {
-                    LOCK.wait();
+                    while (phoneNumber == null) {
+                        LOCK.wait();
+                    }
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -94,7 +96,7 @@ public final class SmsSender implements Runnable {
 
     private static void notifyLock() {
         synchronized (LOCK) {
-            LOCK.notify();
+            LOCK.notifyAll();
         }
     }
 

@@ -7,13 +7,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import org.microemu.cldc.sms.Connection;
 
+import ru.bravotra.processor.SmsSender;
 import ru.bravotra.processor.ui.Phone;
 import standin.Client;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InviteTest {
 
     private static Client alice;
@@ -50,5 +54,16 @@ public class InviteTest {
         });
         assertEquals("[+88005553535, Privet! Zagruzi PocketNET s http://download.example/wap - moi PocketNET nomer : "
                 + alice.guid + "]", Arrays.toString((String[]) Connection.SENT.elementAt(0)));
+    }
+
+    @Test
+    public void smsSentAsSoonAsTheSenderStartsGoesOut() throws Exception {
+        new SmsSender().send("+79120000000", "first");
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Connection.SENT.size() == 2;
+            }
+        });
+        assertEquals("[+79120000000, first]", Arrays.toString((String[]) Connection.SENT.elementAt(1)));
     }
 }
