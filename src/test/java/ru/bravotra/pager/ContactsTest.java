@@ -203,4 +203,25 @@ public class ContactsTest {
         assertTrue(Phone.rows().contains("carol"));
         assertFalse(ContactsController.getInstance().hasUnreadMessages());
     }
+
+    @Test
+    public void h_aLongListKeepsTheSelectedRowOnScreen() throws Exception {
+        ru.bravotra.processor.ui.ListScreen list = new ru.bravotra.processor.ui.ListScreen("Контакты");
+        for (int i = 0; i < 60; i++) {
+            list.addItem(Images.getIcon(4), "contact" + i);
+        }
+        ProcessorMIDlet.getInstance().showScreen(list);
+        list.setSelected(30); // the top row
+        Phone.keys(Phone.UP);
+        assertOnScreen(list, 29);
+        list.setSelected(59); // the last row
+        assertOnScreen(list, 59);
+        ProcessorMIDlet.getInstance().repaintCanvas();
+    }
+
+    private static void assertOnScreen(ru.bravotra.processor.ui.ListScreen list, int row) throws Exception {
+        int top = ((Integer) Phone.field(list, "scrollOffset")).intValue();
+        assertEquals(row, list.getSelected());
+        assertTrue(top + " " + row, top <= row && row < top + ((Integer) Phone.field(list, "visibleCount")).intValue());
+    }
 }

@@ -56,7 +56,7 @@ public final class ListScreen extends BaseScreen {
 			if ( num > -1 && num < entries.size() ) {
 				selected = num;
 				if ( ( selected - scrollOffset ) >= visibleCount )
-					scrollOffset = ( ( entries.size() - selected ) >= visibleCount ) ? selected : entries.size() - 1 - visibleCount;
+					scrollOffset = ( ( entries.size() - selected ) >= visibleCount ) ? selected : entries.size() - visibleCount;
 			} else {
 				throw new IllegalArgumentException( "Can't select num=" + num );
 			}
@@ -87,7 +87,7 @@ public final class ListScreen extends BaseScreen {
 		if ( ( keyCode == -1 ) && !menuOpen ) {
 			if ( selected > 0 ) {
 				selected--;
-				if ( ( scrollOffset > 0 ) && ( ( selected - scrollOffset ) == 1 ) )
+				if ( ( scrollOffset > 0 ) && ( ( selected - scrollOffset ) <= 1 ) )
 					scrollOffset--;
 			}
 		} else if ( ( keyCode == -2 ) && !menuOpen ) {
