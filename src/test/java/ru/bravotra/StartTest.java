@@ -24,6 +24,9 @@ public class StartTest {
         Phone.menu(1); // Регистрация
         Phone.waitForForm("Заполните все поля регистрационной формы:");
         assertTrue(Phone.item(1) instanceof ru.bravotra.processor.ui.TextInputField);
+        Phone.type("2");
+        Phone.keys(Phone.LEFT, '2'); // the same key at once after a cursor move starts a new letter
+        assertEquals("аа", Phone.text(Phone.item(1)));
         Phone.menu(1); // Назад
         Phone.waitForForm("Введите свой регистрационный номер и пароль:");
         assertEquals("42", Phone.text(Phone.item(1)));

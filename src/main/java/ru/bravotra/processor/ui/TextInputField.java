@@ -85,7 +85,7 @@ public final class TextInputField extends FormItem {
 		if( keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR &&
 			( lastKeyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR ) )
 				lastKeyTime = 0;
-		if( lastKeyCode == Canvas.KEY_STAR ){
+		if( lastKeyCode == Canvas.KEY_STAR || lastKeyCode == -3 || lastKeyCode == -4 ){
 			lastKeyTime = 0;
 			lastKeyIndex = indexOfKey(lastKeyCode);
 		}
@@ -93,7 +93,7 @@ public final class TextInputField extends FormItem {
 			switch ( inputMode ) {
 				case 0:
 				case 1:
-					if( keyIndex > -1 && buffer.length() < maxLength-1 ) {
+					if( keyIndex > -1 && buffer.length() < maxLength ) {
 						if( lastKeyIndex == keyIndex ) {
 							if( ( System.currentTimeMillis() - lastKeyTime ) < 800 ) {
 								if( cycleIndex < ( keyTable[keyIndex].length() - 1 ) )
@@ -111,7 +111,7 @@ public final class TextInputField extends FormItem {
 							cursor++;
 							buffer.insert(cursor-1, keyTable[keyIndex].charAt(cycleIndex));
 						}
-					} else if( buffer.length() == maxLength-1 && lastKeyIndex == keyIndex  &&
+					} else if( buffer.length() == maxLength && lastKeyIndex == keyIndex  &&
 							   ( ( System.currentTimeMillis() - lastKeyTime ) < 800 ) ){
 						if( cycleIndex < ( keyTable[keyIndex].length() - 1 ) )
 							cycleIndex++;
@@ -124,7 +124,7 @@ public final class TextInputField extends FormItem {
 				case 2:
 				case 3:
 			  		if ( buffer.length() < maxLength ) {
-			  			buffer.append( keyCode-Canvas.KEY_NUM0 ); cursor++;
+			  			buffer.insert( cursor, keyCode-Canvas.KEY_NUM0 ); cursor++;
 			  		}
 			  		break;
 			}
@@ -176,7 +176,7 @@ public final class TextInputField extends FormItem {
 	public final void setInputMode( int mode ) {	caseMode = mode;	}
 	public final void setText( String text ) {
 		buffer.delete(0, buffer.length());
-		buffer.append(text);
+		if ( text != null ) buffer.append(text);
 		cursor = buffer.length();
 		viewEnd = cursor;
 		viewStart = 0;
