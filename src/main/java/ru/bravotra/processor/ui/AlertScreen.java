@@ -80,7 +80,7 @@ public final class AlertScreen extends MessageScreen {
 			g.drawImage(AlertScreen.this.warningIcon, this.toAbsX(2),
 					this.toAbsY(2), Graphics.LEFT | Graphics.TOP);
 			// Warming: Строка на русском языке в коде
-			g.drawString("Внимание", this.toAbsX(AlertScreen.errorIcon.getWidth() + 3),
+			g.drawString("Внимание", this.toAbsX(AlertScreen.warningIcon.getWidth() + 3),
 					this.toAbsY((iconHeight - font.getHeight()) / 2),
 					Graphics.LEFT | Graphics.TOP);
 		}

@@ -36,7 +36,7 @@ public final class SplashScreen extends BaseScreen {
 	}
 	public final void reset() {
 		int totalDots = 10;
-		if ( dot < totalDots )
+		if ( dot < totalDots - 1 )
 			dot++;
 		else
 			dot = 0;
