@@ -301,7 +301,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(sayCommand)
                 && screen.equals(dialogForm)) {
             dialogForm.closeMenu();
-            voiceRecorder.reset2();
+            voiceRecorder.clearRecording();
             app.showScreen(voiceRecorder);
             voiceRecorder.startRecording();
             return;
@@ -368,7 +368,7 @@ public final class ContactsController extends AppComponent implements MenuListen
 
         if (menuItem.equals(RecordScreen.cancelCommand) && screen.equals(voiceRecorder)) {
             app.repaintCanvas();
-            voiceRecorder.reset2();
+            voiceRecorder.clearRecording();
             return;
         }
 

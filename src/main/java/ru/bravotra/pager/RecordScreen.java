@@ -130,7 +130,7 @@ final class RecordScreen extends MessageScreen {
 	/**
 		сбросить данные о записи
 	*/		
-	public final void reset2() {
+	public final void clearRecording() {
 		remaining = 0;
 		audioData = null;
 	}

@@ -110,11 +110,11 @@ public final class AlertScreen extends MessageScreen {
 	 */
 	public final void showMessage(final String message,
 			final int messageType) {
-		super.setMessage2(message);
+		super.setMessage(message);
 		this.messageType = messageType;
 	}
 
-	public final void setMessage2(final String message) {
+	public final void setMessage(final String message) {
 		throw new NullPointerException(
 				"Can't be invoke setMessage(String)."
 						+ "Use setMessage(String message, int messageType) instead");

@@ -34,7 +34,7 @@ public abstract class MessageScreen extends BaseScreen {
 		super(null);
 	}
 
-	public void setMessage2(final String message) {
+	public void setMessage(final String message) {
 		if (message == null || message.length() <= 0)
 			throw new NullPointerException(
 					"AlertScreen can't display null message");
