@@ -78,7 +78,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
 
     private void loadSettings() {
         SoundPlayer.getInstance().
-                setPending(Integer.parseInt(
+                setSoundMode(Integer.parseInt(
                 loadSetting("MUSIC", String.valueOf(0))));
         Fonts.setFontSize(Integer.parseInt(
                 loadSetting("FONTS", String.valueOf(0))));

@@ -59,7 +59,7 @@ public final class SettingsScreen extends AppComponent implements MenuListener {
 
         // Sound mode
         int sound = ((GroupBox) form.getItem(0)).getSelectedIndex();
-        app.getMusicPlayer().setPending(sound);
+        app.getMusicPlayer().setSoundMode(sound);
         app.saveSetting("MUSIC", String.valueOf(sound));
 
         // Fonts
@@ -94,7 +94,7 @@ public final class SettingsScreen extends AppComponent implements MenuListener {
     private void loadSettings() {
 
         // Set sound mode
-        if (app.getMusicPlayer().isIdle()) {
+        if (app.getMusicPlayer().isSoundOn()) {
 
             ((GroupBox) form.getItem(0)).setSelectedIndex(0);
 

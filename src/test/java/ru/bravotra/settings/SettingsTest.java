@@ -43,7 +43,7 @@ public class SettingsTest {
         }
         Phone.menu(0); // Сохранить
         Phone.waitForScreen("PocketNET");
-        assertFalse(SoundPlayer.getInstance().isIdle());
+        assertFalse(SoundPlayer.getInstance().isSoundOn());
         assertEquals(1, Fonts.getFontSize());
         assertEquals("5000", DeviceProfile.getLongCode());
         ProcessorMIDlet app = ProcessorMIDlet.getInstance();

@@ -21,7 +21,7 @@ public final class SoundPlayer implements Runnable {
   
   private static int loopCount;
 
-  private int pending = 0;
+  private int soundMode = 0;
   
   public SoundPlayer() {
     loopCount = 1;
@@ -102,16 +102,16 @@ public final class SoundPlayer implements Runnable {
     }
   }
 
-  public final boolean isIdle() {
-    if(pending == 0) {
+  public final boolean isSoundOn() {
+    if(soundMode == 0) {
       return true;
     } else {
       return false;
     }
   }
     
-  public final void setPending(int i) {
-    pending = i;
+  public final void setSoundMode(int mode) {
+    soundMode = mode;
   }
 
   
@@ -155,7 +155,7 @@ public final class SoundPlayer implements Runnable {
   }
   
   private void playSound(String soundName) {
-    if (isIdle()) {
+    if (isSoundOn()) {
       synchronized(lock) {
         stopPlayer();
         this.soundName = soundName;
