@@ -26,10 +26,10 @@ public interface Browser {
     FileEntry[] changeDirectory(String path)
             throws Exception;
 
-    FileEntry[] createFolder(String folderName, String folderDescription)
+    FileEntry[] findFiles(String searchName, String searchDescription)
             throws Exception;
 
-    FileEntry[] listFacilities()
+    FileEntry[] listSharedFolders()
             throws Exception;
 
     /**

@@ -37,7 +37,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 	private static final MenuItem COPY_PHONE_CMD = new MenuItem(
 			"Копировать в телефон", null);
 
-	private static final MenuItem LOAD_FACILITY_CMD = new MenuItem(
+	private static final MenuItem DOWNLOAD_FOLDER_CMD = new MenuItem(
 			"Для загрузки", null);
 
 	private static final MenuItem DOWNLOAD_CMD = new MenuItem(
@@ -45,7 +45,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 
 	private static final MenuItem SEARCH_CMD = new MenuItem("Искать!", null);
 
-	private static final MenuItem GOTO_FACILITY_CMD = new MenuItem(
+	private static final MenuItem SHARED_FOLDERS_CMD = new MenuItem(
 			"Папки пользователей", null);
 
 	private static final MenuItem DELETE_CMD = new MenuItem("Удалить файл",
@@ -165,7 +165,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			}
 			app.showLoadingScreen();
 			try {
-				FileEntry [] foundEntries = remoteFs.createFolder(fileName, fileDescription);
+				FileEntry [] foundEntries = remoteFs.findFiles(fileName, fileDescription);
 				showRemoteEntries(foundEntries);
 				app.showScreen(networkMenu);
 			} catch (Exception e) {
@@ -211,12 +211,12 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			} catch (Exception e) {
 				showError(e);
 			}
-		} else if (command.equals(GOTO_FACILITY_CMD) && s.equals(mainMenu)) {
+		} else if (command.equals(SHARED_FOLDERS_CMD) && s.equals(mainMenu)) {
 			try {
 				app.showLoadingScreen();
-				FileEntry [] facilities = remoteFs.listFacilities();
-				if(facilities.length>0){
-					showRemoteEntries(facilities);
+				FileEntry [] sharedFolders = remoteFs.listSharedFolders();
+				if(sharedFolders.length>0){
+					showRemoteEntries(sharedFolders);
 					app.showScreen(networkMenu);
 				}else {
 					app.showInfo("Список папок пуст");
@@ -296,7 +296,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				return;
 			}
 			app.showLoadingScreen();
-			sendRequest(entry.getPath());
+			sendWeblinkRequest(entry.getPath());
 		} else if (command.equals(DELETE_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
 			if (entry.getType() != 1) {
@@ -308,7 +308,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			remoteFs.deleteEntry(id);
 			removeEntry(id);
 			app.removeScreen(networkMenu);
-		} else if (command.equals(LOAD_FACILITY_CMD) && s.equals(phoneMenu)) {
+		} else if (command.equals(DOWNLOAD_FOLDER_CMD) && s.equals(phoneMenu)) {
 			FileEntry entry = entries[phoneMenu.getSelected()];
 			if (entry.getType() != 0 || "..".equals(entry.getName())) {
 				app.showInfo("Выбранный объект не может быть папкой для загрузки");
@@ -392,7 +392,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 
 	}
 
-	private void sendRequest(String aId) {
+	private void sendWeblinkRequest(String aId) {
 
 		HttpRequest req = app
 				.createRequest((byte) 22);
@@ -460,7 +460,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		mainMenu.addItem(Images.getIcon(21),
 				"Сеть PocketNET");
 
-		mainMenu.addItem(GOTO_FACILITY_CMD);
+		mainMenu.addItem(SHARED_FOLDERS_CMD);
 		mainMenu.addItem(SEARCH_CMD);
 		mainMenu.addItem(BACK_CMD);
 		mainMenu.setListener(this);
@@ -470,7 +470,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		phoneMenu = new ListScreen("Телефон");
 		phoneMenu.addItem(COPY_PRIVATE_CMD);
 		phoneMenu.addItem(COPY_SHARED_CMD);
-		phoneMenu.addItem(LOAD_FACILITY_CMD);
+		phoneMenu.addItem(DOWNLOAD_FOLDER_CMD);
 		phoneMenu.addItem(BACK_CMD);
 		phoneMenu.setListener(this);
 

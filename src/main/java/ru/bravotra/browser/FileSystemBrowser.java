@@ -83,11 +83,11 @@ public final class FileSystemBrowser
         }
     }
 
-    public final FileEntry[] createFolder(final String name, final String description) {
+    public final FileEntry[] findFiles(final String name, final String description) {
         return null;
     }
 
-    public final FileEntry[] listFacilities()
+    public final FileEntry[] listSharedFolders()
             throws Exception {
         return new FileEntry[0];
     }

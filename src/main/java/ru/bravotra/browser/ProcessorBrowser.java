@@ -22,8 +22,8 @@ public final class ProcessorBrowser
     private ProcessorMIDlet processor;
     private String fileId;
     private int mode;
-    private String folderName;
-    private String folderDescription;
+    private String searchName;
+    private String searchDescription;
 
     public ProcessorBrowser(final ProcessorMIDlet processor) {
         this.processor = processor;
@@ -59,13 +59,13 @@ public final class ProcessorBrowser
                     default:
                         return listRoots();
                     case 1:
-                        if (folderName != null && folderDescription != null) {
-                            return createFolder(folderName, folderDescription);
+                        if (searchName != null && searchDescription != null) {
+                            return findFiles(searchName, searchDescription);
                         } else {
                             throw new IllegalArgumentException();
                         }
                     case 2:
-                        return listFacilities();
+                        return listSharedFolders();
                 }
             }
             history.pop();
@@ -146,13 +146,13 @@ public final class ProcessorBrowser
         sendMoveRequest(file.getPath(), destinationId);
     }
 
-    public final FileEntry[] createFolder(final String folderName, final String folderDescription)
+    public final FileEntry[] findFiles(final String searchName, final String searchDescription)
             throws Exception {
         mode = 1;
         clearHistory();
-        this.folderName = folderName;
-        this.folderDescription = folderDescription;
-        sendCreateFolder(folderName, folderDescription);
+        this.searchName = searchName;
+        this.searchDescription = searchDescription;
+        sendFindRequest(searchName, searchDescription);
         waitForResponse();
         if (failed) {
             throw takeError();
@@ -160,11 +160,11 @@ public final class ProcessorBrowser
         return buildEntries();
     }
 
-    public final FileEntry[] listFacilities()
+    public final FileEntry[] listSharedFolders()
             throws Exception {
         mode = 2;
         clearHistory();
-        sendListFacilities();
+        sendListSharedFolders();
         waitForResponse();
         if (failed) {
             throw takeError();
@@ -316,7 +316,7 @@ public final class ProcessorBrowser
         }
     }
 
-    private void sendListFacilities() {
+    private void sendListSharedFolders() {
         final HttpRequest request = processor.createRequest((byte) 25);
         request.setCallback(this);
         busy = true;
@@ -339,10 +339,10 @@ public final class ProcessorBrowser
 
     }
 
-    private void sendCreateFolder(final String folderName, final String folderDescription) {
+    private void sendFindRequest(final String searchName, final String searchDescription) {
         final HttpRequest request = processor.createRequest((byte) 23);
-        request.setParameter("name", folderName);
-        request.setParameter("desc", folderDescription);
+        request.setParameter("name", searchName);
+        request.setParameter("desc", searchDescription);
         request.setCallback(this);
         busy = true;
         processor.submitRequest(request);
