@@ -63,7 +63,7 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
     
     public void onItemSelected(MenuItem menuItem, Screen screen) {
         if (menuItem.equals(backCommand) && screen.equals(registerForm)) {
-            app.repaintCanvas();
+            app.popScreen();
         } else if (menuItem.equals(registerCommand) && screen.equals(loginForm)) {
             app.showScreen(registerForm);//переход к окну регистрации
         } else if (menuItem.equals(registerCommand) && screen.equals(registerForm)) {

@@ -154,13 +154,13 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			app.showScreen(searchForm);
 
 		} else if (command.equals(BACK_CMD) && s.equals(searchForm)) {
-			app.repaintCanvas();
+			app.popScreen();
 		} else if (command.equals(SEARCH_CMD) && s.equals(searchForm)) {
 			String fileName = ((TextInputField) searchForm.getItem(1)).getText();
 			String fileDescription = ((TextInputField) searchForm.getItem(2)).getText();
 			if((fileName==null || fileName.length()<=0) && (fileDescription==null || fileDescription.length()<=0)){
 				// No arguments. Back to previous screen
-				app.repaintCanvas();
+				app.popScreen();
 				return;
 			}
 			app.showLoadingScreen();
@@ -172,7 +172,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				showError(e);
 			}
 		} else if (command.equals(BACK_CMD) && s.equals(mainMenu)) {
-			app.repaintCanvas();
+			app.popScreen();
 		} else if (command.equals(ListScreen.selectCommand)
 				&& s.equals(phoneMenu)) {
 			try {
@@ -183,7 +183,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 					// directory entry selected
 					FileEntry[] childs = localFs.changeDirectory(name);
 					showLocalEntries(childs);
-					app.removeScreen(phoneMenu);
+					app.restoreScreen(phoneMenu);
 					}
 			} catch (Exception e) {
 				showError(e);
@@ -200,7 +200,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 					// directory entry selected
 					FileEntry[] childs = remoteFs.changeDirectory(path);
 					showRemoteEntries(childs);
-					app.removeScreen(networkMenu);
+					app.restoreScreen(networkMenu);
 					} else {
 						// Show file description info.
 						((LabelComponent)infoForm.getItem(0)).setBodyText(entry.getName());
@@ -307,7 +307,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			String id = entry.getPath();
 			remoteFs.deleteEntry(id);
 			removeEntry(id);
-			app.removeScreen(networkMenu);
+			app.restoreScreen(networkMenu);
 		} else if (command.equals(DOWNLOAD_FOLDER_CMD) && s.equals(phoneMenu)) {
 			FileEntry entry = entries[phoneMenu.getSelected()];
 			if (entry.getType() != 0 || "..".equals(entry.getName())) {
@@ -318,7 +318,7 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 			app.saveSetting("LOCAL_FOLDER", localFolder);
 			app.showInfo("Папка для загрузки была успешно установлена");
 		} else if (command.equals(BACK_CMD)) {
-			app.repaintCanvas();
+			app.popScreen();
 		}
 	}
 	private void removeEntry(String path) {

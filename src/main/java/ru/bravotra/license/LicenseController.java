@@ -57,13 +57,13 @@ public final class LicenseController
 	
 	public final void onItemSelected(MenuItem item, Screen screen) {
 		if(item.equals(backCommand) && screen.equals(form))
-			app.repaintCanvas();
+			app.popScreen();
 		else if(item.equals(requestCodeCommand) && screen.equals(form))
 			app.sendSms("4449", "dam 201854");
 		else if(item.equals(sendCodeCommand) && screen.equals(form)) {
 			String code = ((TextInputField) form.getItem(5)).getText().trim();
 			if(code.length() > 0) {
-				app.repaintCanvas();
+				app.popScreen();
 				app.showLoadingScreen();
 				sendUpdateCode(code.trim());
 			}

@@ -202,7 +202,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         pollCountdown = 300;
 
         if (menuItem.equals(backCommand) && screen.equals(contactsMenu)) {
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
@@ -294,7 +294,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(AudioPlayer.CLOSE_COMMAND)
                 && screen.equals(voicePlayer)) {
             voicePlayer.resetStream();
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
@@ -326,7 +326,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                         false);
                 sendMessage(contact.getAddress(), composed);
             }
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
@@ -351,23 +351,23 @@ public final class ContactsController extends AppComponent implements MenuListen
                 sendMessage(contact.getAddress(),
                         "{voice}" + encoded);
             }
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
         if (menuItem.equals(RecordScreen.cancelCommand)
                 && screen.equals(voiceRecorder)) {
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
         if (menuItem.equals(NumberInputScreen.cancelCommand) && screen.equals(messageInput)) {
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
         if (menuItem.equals(RecordScreen.cancelCommand) && screen.equals(voiceRecorder)) {
-            app.repaintCanvas();
+            app.popScreen();
             voiceRecorder.clearRecording();
             return;
         }
@@ -375,19 +375,19 @@ public final class ContactsController extends AppComponent implements MenuListen
         if (menuItem.equals(backCommand) && screen.equals(dialogForm)) {
             selectedContact = null;
             refreshContacts();
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
         if (menuItem.equals(backCommand)
                 && screen.equals(searchForm)) {
-            app.repaintCanvas();
+            app.popScreen();
             clearSearchFields();
             return;
         }
 
         if (menuItem.equals(searchCommand) && screen.equals(searchForm)) {
-            app.repaintCanvas();
+            app.popScreen();
             app.showLoadingScreen();
             sendSearchRequest();
             clearSearchFields();
@@ -398,7 +398,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                 && screen.equals(foundList)) {
             foundContacts.removeAllElements();
             foundList.clear();
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
@@ -442,13 +442,13 @@ public final class ContactsController extends AppComponent implements MenuListen
             String statusMessage = ((TextInputField)
                     connectionForm.getItem(1)).getText();
             sendModificator(selectedModificator, statusMessage);
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
         if (menuItem.equals(backCommand)
                 && screen.equals(connectionForm)) {
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
 
@@ -480,12 +480,12 @@ public final class ContactsController extends AppComponent implements MenuListen
             localContact.setFlags(newVisibility);
             selectedContact = null;
             refreshContacts();
-            app.repaintCanvas();
+            app.popScreen();
             return;
         } else if (menuItem.equals(backCommand)
                    && screen.equals(contactForm)) {
             selectedContact = null;
-            app.repaintCanvas();
+            app.popScreen();
             return;
         }
     }
@@ -1272,6 +1272,6 @@ public final class ContactsController extends AppComponent implements MenuListen
         request.setHeader("wait", DeviceProfile.getLongCode());
         request.setHeader("all", "0");
         request.setCallback(this);
-        app.removeRequest(request);
+        app.submitLatestRequest(request);
     }
 }

@@ -37,10 +37,10 @@ import ru.bravotra.sms.InviteScreen;
  * <p>
  * Everything a usual developer should know about operating with the app:
  * {@link #showScreen(ru.bravotra.processor.ui.Screen)},
- * {@link #repaintCanvas()},
+ * {@link #popScreen()},
  * {@link #showMainMenu()},
  * {@link #showInfo(String)}, {@link #showError(String)},
- * {@link #showLoadingScreen()}, {@link #removeScreen(Screen)},
+ * {@link #showLoadingScreen()}, {@link #restoreScreen(Screen)},
  * {@link #saveSetting(String, String)}, {@link #loadSetting(String, String)}.
  */
 public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCallback {
@@ -49,7 +49,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
     private SelectList mainMenu;
 
     private static ProcessorMIDlet instance;
-    private LoginScreen mainController;
+    private LoginScreen loginScreen;
     private SettingsScreen settingsScreen;
 
     private AlertScreen messageBox;
@@ -94,11 +94,11 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         } else {
             Display.getDisplay(this).setCurrent(canvas);
 
-            if (mainController == null) {
-                mainController = new LoginScreen();
+            if (loginScreen == null) {
+                loginScreen = new LoginScreen();
             }
 
-            mainController.autoLogin();
+            loginScreen.autoLogin();
             started = true;
         }
     }
@@ -106,7 +106,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (isLoggedIn()) {
             logout();
             SettingsStore.getInstance().save();
@@ -118,7 +118,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
 
             canvas.destroy();
             httpClient.stop();
-            mainController = null;
+            loginScreen = null;
             canvas = null;
             mainMenu = null;
             messageBox = null;
@@ -153,7 +153,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
     /**
      * Pops the screen from canvas stack.
      */
-    public final void repaintCanvas() {
+    public final void popScreen() {
         canvas.popScreen();
     }
 
@@ -212,7 +212,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         canvas.showScreen(loadingScreen);
     }
 
-    public final void removeScreen(Screen s) {
+    public final void restoreScreen(Screen s) {
         canvas.showScreen(s);
     }
 
@@ -224,7 +224,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         HttpDispatcher.enqueue(requestShell);
     }
 
-    public final void removeRequest(HttpRequest requestShell) {
+    public final void submitLatestRequest(HttpRequest requestShell) {
         HttpDispatcher.submitLatest(requestShell);
     }
 
@@ -293,7 +293,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         }
 
         if (item.equals(BACK_COMMAND)) {
-            repaintCanvas();
+            popScreen();
         }
     }
 
@@ -302,7 +302,7 @@ public class ProcessorMIDlet extends MIDlet implements MenuListener, ResponseCal
         waitingForResponse = false;
     }
 
-    public final void onFailure(HttpRequest arg0, int errorCode) {
+    public final void onFailure(HttpRequest request, int errorCode) {
         getMusicPlayer().stopPlayer();
         waitingForResponse = false;
     }

@@ -134,7 +134,7 @@ implements ResponseCallback, MenuListener
 					this.app.showScreen(this.profileForm);
 			}
 			else if (request.getType() == 12)
-				this.app.repaintCanvas();
+				this.app.popScreen();
         }
         catch (IOException ex)
         {
@@ -161,14 +161,14 @@ implements ResponseCallback, MenuListener
 	public final void onItemSelected(MenuItem item, Screen parentScreen)
 	{
 		if (item.equals(backButton) && parentScreen.equals(this.editForm))
-			this.app.repaintCanvas();
+			this.app.popScreen();
 		else if (item.equals(saveButton) && parentScreen.equals(this.editForm))
 		{
 			this.app.showLoadingScreen();
 			this.submitProfile();
 		}
 		else if (item.equals(backButton) && parentScreen.equals(this.profileForm))
-			this.app.repaintCanvas();
+			this.app.popScreen();
 		else if (item.equals(changePasswordButton) && parentScreen.equals(this.editForm))
 			this.app.showScreen(this.passwordForm);
 		else if (item.equals(saveButton) && parentScreen.equals(this.passwordForm))
@@ -182,7 +182,7 @@ implements ResponseCallback, MenuListener
 			else if (password.equals(passwordAgain))
 			{
 				this.newPassword = password;
-				this.app.repaintCanvas();
+				this.app.popScreen();
 				clearPasswordFields();
 			}
 			else
@@ -193,7 +193,7 @@ implements ResponseCallback, MenuListener
 		}
 		else if (item.equals(backButton) && parentScreen.equals(this.passwordForm))
 		{
-			this.app.repaintCanvas();
+			this.app.popScreen();
 			clearPasswordFields();
 		}
 	}

@@ -45,12 +45,12 @@ public final class SettingsScreen extends AppComponent implements MenuListener {
             saveSettings();
 
             // Close screen
-            app.repaintCanvas();
+            app.popScreen();
 
         } else if (item.equals(backCommand) && screen.equals(form)) {
 
             // Close screen
-            app.repaintCanvas();
+            app.popScreen();
         }
     }
 

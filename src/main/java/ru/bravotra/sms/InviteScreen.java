@@ -85,17 +85,17 @@ public final class InviteScreen extends AppComponent implements MenuListener {
             }
 
             // Close screen
-            app.repaintCanvas();
+            app.popScreen();
 
         } else if (item.equals(backCommand) && screen.equals(form)) {
 
             // Close screen
-            app.repaintCanvas();
+            app.popScreen();
             clearNumberField();
         } else if (item.equals(backCommand) && screen.equals(contactList)) {
 
             // Close contact list and return to the app
-            app.repaintCanvas();
+            app.popScreen();
 
         } else if (item.equals(addressBookCommand) && screen.equals(form)) {
 
@@ -117,7 +117,7 @@ public final class InviteScreen extends AppComponent implements MenuListener {
                         app.loadSetting("userguid", null));
 
                 // Close screen
-                app.repaintCanvas();
+                app.popScreen();
 
             } else {
 

@@ -216,7 +216,7 @@ public class ContactsTest {
         assertOnScreen(list, 29);
         list.setSelected(59); // the last row
         assertOnScreen(list, 59);
-        ProcessorMIDlet.getInstance().repaintCanvas();
+        ProcessorMIDlet.getInstance().popScreen();
     }
 
     private static void assertOnScreen(ru.bravotra.processor.ui.ListScreen list, int row) throws Exception {

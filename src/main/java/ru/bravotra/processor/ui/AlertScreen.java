@@ -87,7 +87,7 @@ public final class AlertScreen extends MessageScreen {
 	}
 
 	public final void handleKey(final int keyCode) {
-		ProcessorMIDlet.getInstance().repaintCanvas();
+		ProcessorMIDlet.getInstance().popScreen();
 	}
 
 	public final int getHeight() {
