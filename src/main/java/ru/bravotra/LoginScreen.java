@@ -3,6 +3,8 @@ package ru.bravotra;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import ru.bravotra.pager.ContactsController;
 import ru.bravotra.processor.AppComponent;
 import ru.bravotra.processor.ProcessorUtil;
@@ -222,9 +224,8 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
         try {
             parser.setInput(input, null);
             String userguid = null;
-            // 1 - конец документа, 2 - открывающий тег
-            while (parser.next() != 1) {
-                if (parser.getEventType() == 2) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if ("userguid".equals(parser.getName())) {
                         userguid = parser.nextText();
                     } else if ("modificator".equals(parser.getName())) {

@@ -3,6 +3,7 @@ package ru.bravotra.browser;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.bravotra.processor.AppComponent;
@@ -348,9 +349,8 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		try {
 			p.setInput(is, null);
 
-			// 1 = end of document, 2 = start tag
-			while (p.next() != 1) {
-				if (p.getEventType() == 2) {
+			while (p.next() != XmlPullParser.END_DOCUMENT) {
+				if (p.getEventType() == XmlPullParser.START_TAG) {
 					if ("error".equals(p.getName())) {
 						handleErrorCode(p);
 						break;

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.bravotra.processor.ProcessorMIDlet;
@@ -181,9 +182,9 @@ public final class ProcessorBrowser
                     entries.removeAllElements();
                 }
                 xpp.setInput(in, null);
-                while (xpp.next() != 1) {
+                while (xpp.next() != XmlPullParser.END_DOCUMENT) {
                     System.out.println(new StringBuffer().append("<").append(xpp.getName()).append(">").toString());
-                    if (xpp.getEventType() == 2) {
+                    if (xpp.getEventType() == XmlPullParser.START_TAG) {
                         if ("category".equals(xpp.getName())) {
                             parseCategory(xpp);
                         } else if ("file".equals(xpp.getName())) {

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.bravotra.processor.AppComponent;
@@ -518,9 +519,8 @@ public final class ContactsController extends AppComponent implements MenuListen
             parser.setInput(stream, null);
 
             while (true) {
-                // 1 — конец документа, 2 — открывающий тег
-                if (parser.next() != 1) {
-                    if (parser.getEventType() != 2) {
+                if (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() != XmlPullParser.START_TAG) {
                         continue;
                     }
 

@@ -3,6 +3,7 @@ package ru.bravotra.profile;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.bravotra.processor.AppComponent;
@@ -103,13 +104,11 @@ implements ResponseCallback, MenuListener
         {
             int eventType;
             parser.setInput(data, null);
-            // event 1: end of document
-            while ((eventType = parser.next()) != 1)
+            while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT)
             {
                 switch (eventType)
                 {
-                	// event 2: start tag
-                	case 2:
+                	case XmlPullParser.START_TAG:
                 		nodeName = parser.getName();
                 		if ("error".equals(nodeName))
                 		{
