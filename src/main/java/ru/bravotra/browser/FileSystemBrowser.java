@@ -113,7 +113,7 @@ public final class FileSystemBrowser
     public final void writeFile(final FileEntry file)
             throws Exception {
         if (supported) {
-            target = new StringBuffer().append(file.getParent()).append(file.getName()).toString();
+            target = file.getParent() + file.getName();
             data = file.getContent();
             requestWrite();
             waitIdle();
@@ -291,7 +291,7 @@ public final class FileSystemBrowser
         final Vector vector = new Vector();
         while (source.hasMoreElements()) {
             final String name = (String) source.nextElement();
-            final String path = new StringBuffer().append(this.path.toString()).append(name).toString();
+            final String path = this.path.toString() + name;
             // names ending with the separator are folders (0), the rest files (1)
             final int type = name.endsWith(String.valueOf(FileSystemBrowser.SEPARATOR))
                     ? 0 : 1;

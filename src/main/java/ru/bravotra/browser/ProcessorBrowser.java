@@ -48,12 +48,11 @@ public final class ProcessorBrowser
         }
     }
 
-    public final FileEntry[] changeDirectory(final String id1)
+    public final FileEntry[] changeDirectory(String id)
             throws Exception {
 
-        String id = id1;
-        System.out.println(new StringBuffer().append("id=").append(id).toString());
-        if ("..".equals(id1)) {
+        System.out.println("id=" + id);
+        if ("..".equals(id)) {
             if (history.size() <= 1) {
                 switch (mode) {
                     case 0:
@@ -183,7 +182,7 @@ public final class ProcessorBrowser
                 }
                 xpp.setInput(in, null);
                 while (xpp.next() != XmlPullParser.END_DOCUMENT) {
-                    System.out.println(new StringBuffer().append("<").append(xpp.getName()).append(">").toString());
+                    System.out.println("<" + xpp.getName() + ">");
                     if (xpp.getEventType() == XmlPullParser.START_TAG) {
                         if ("category".equals(xpp.getName())) {
                             parseCategory(xpp);
@@ -264,11 +263,11 @@ public final class ProcessorBrowser
 
     private void parseCategory(final XmlParser xpp) {
         final String id = xpp.getAttributeValue(null, "id");
-        System.out.println(new StringBuffer().append("guid=").append(id).toString());
-        final String name = new StringBuffer().append(xpp.getAttributeValue(null, "name")).append('/').toString();
-        System.out.println(new StringBuffer().append("name=").append(name).toString());
+        System.out.println("guid=" + id);
+        final String name = xpp.getAttributeValue(null, "name") + '/';
+        System.out.println("name=" + name);
         final String description = xpp.getAttributeValue(null, "decription");
-        System.out.println(new StringBuffer().append("desc = ").append(description).toString());
+        System.out.println("desc = " + description);
         final FileEntry entry = new FileEntry(id, name, 0);
         entry.setDescription(description);
         entries.addElement(entry);

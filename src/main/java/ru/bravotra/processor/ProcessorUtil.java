@@ -153,8 +153,6 @@ public final class ProcessorUtil {
        int length = b.length;
        try {
         for (int i = 0; i < length; i += 3) {
-            new StringBuffer().append("").append(i).append("/").append(length).toString();
-
             a = b[i+0];
             if (i+1 >= length) { c=0; } else {c = b[i+1]; }
             if (i+2 >= length) { d=0; } else {d = b[i+2]; }

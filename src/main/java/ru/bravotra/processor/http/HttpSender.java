@@ -79,7 +79,7 @@ final class HttpSender {
         connection = (HttpConnection) Connector.open(url);
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("x-auth", request.getAuthToken());
-        connection.setRequestProperty("x-action", new StringBuffer().append(request.getAction()).append(";zip=1").toString());
+        connection.setRequestProperty("x-action", request.getAction() + ";zip=1");
         connection.setRequestProperty("x-version", "1.0");
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setRequestProperty("Connection", "close");
@@ -120,7 +120,7 @@ final class HttpSender {
             bytesSent = from;
             progress = (int) (bytesSent * 100 / buffer.length);
 
-            System.out.println(new StringBuffer().append("").append(progress).append(", ").append(buffer.length).append(" : ").append(from).toString());
+            System.out.println(progress + ", " + buffer.length + " : " + from);
 
         } while (from < buffer.length);
 
