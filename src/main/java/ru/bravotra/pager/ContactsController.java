@@ -132,7 +132,7 @@ public final class ContactsController extends AppComponent implements MenuListen
      * Иконка, отображаемая в списке контактов у контактов
      * с непрочитанными сообщениями.
      */
-    private static Image placeholderIcon
+    private static Image unreadIcon
             = Images.getIcon(20);
 
     /**
@@ -188,7 +188,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         selectedContact = null;
         contactList = null;
         contacts = null;
-        placeholderIcon = null;
+        unreadIcon = null;
         instance = null;
     }
 
@@ -332,8 +332,7 @@ public final class ContactsController extends AppComponent implements MenuListen
         }
 
         if (menuItem.equals(RecordScreen.sendCommand) && screen.equals(voiceRecorder)) {
-            byte[] recorded;
-            recorded = voiceRecorder.getAudio();
+            byte[] recorded = voiceRecorder.getAudio();
             if (recorded != null && recorded.length > 0) {
                 setPrefixedText("Я", ProcessorUtil.currentTime());
                 String encoded = ProcessorUtil.encode(recorded);
@@ -538,7 +537,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                             && request.getType() != 10) {
                         String senderGuid;
                         if ((senderGuid
-                                = parser.getAttributeValue((String) null, "userguid")) != null
+                                = parser.getAttributeValue(null, "userguid")) != null
                                 && senderGuid.length() > 0) {
                             PagerMessage contact;
                             if ((contact = (PagerMessage) contacts.get(senderGuid)) == null) {
@@ -553,7 +552,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                                 String timestamp;
                                 String messageText;
                                 if ((messageText
-                                        = parser.getAttributeValue((String) null, "text"))
+                                        = parser.getAttributeValue(null, "text"))
                                         .indexOf("{voice}") == 0) {
                                     byte[] voiceData = ProcessorUtil.decode(
                                             messageText.substring("{voice}".length()));
@@ -561,7 +560,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                                     contact.addPacket(voiceData);
                                 }
                                 timestamp
-                                        = parser.getAttributeValue((String) null, "timestamp");
+                                        = parser.getAttributeValue(null, "timestamp");
                                 setPrefixedText(contact.getDisplayName(), timestamp);
                                 if (selectedContact != null
                                         && selectedContact.equals(contact)) {
@@ -585,53 +584,53 @@ public final class ContactsController extends AppComponent implements MenuListen
                     }
 
                     if ("modificator".equals(parser.getName())) {
-                        String val = parser.getAttributeValue((String) null, "value");
+                        String val = parser.getAttributeValue(null, "value");
                         app.saveSetting("modificator", val);
                     } else if ("online-message".equals(parser.getName())) {
-                        String val = parser.getAttributeValue((String) null, "value");
+                        String val = parser.getAttributeValue(null, "value");
                         app.saveSetting("online-message", val);
                     } else if ("private".equals(parser.getName())) {
-                        String id = parser.getAttributeValue((String) null, "id");
+                        String id = parser.getAttributeValue(null, "id");
                         app.saveSetting("private", id);
                     } else if ("shared".equals(parser.getName())) {
-                        String id = parser.getAttributeValue((String) null, "id");
+                        String id = parser.getAttributeValue(null, "id");
                         app.saveSetting("shared", id);
                     } else if ("facility".equals(parser.getName())) {
                         parseFacility(parser);
                     } else if ("contact-record".equals(parser.getName())) {
                         if (request.getType() == 5) {
                             PagerMessage contact = new PagerMessage(
-                                    parser.getAttributeValue((String) null, "userguid"),
-                                    parser.getAttributeValue((String) null, "id"),
-                                    parser.getAttributeValue((String) null, "username"),
-                                    parser.getAttributeValue((String) null, "displayname"),
+                                    parser.getAttributeValue(null, "userguid"),
+                                    parser.getAttributeValue(null, "id"),
+                                    parser.getAttributeValue(null, "username"),
+                                    parser.getAttributeValue(null, "displayname"),
                                     Integer.parseInt(
-                                            parser.getAttributeValue((String) null, "status")),
+                                            parser.getAttributeValue(null, "status")),
                                     Integer.parseInt(
-                                            parser.getAttributeValue((String) null, "visibility")),
-                                    parser.getAttributeValue((String) null, "online-message"));
+                                            parser.getAttributeValue(null, "visibility")),
+                                    parser.getAttributeValue(null, "online-message"));
                             contacts.put(contact.getAddress(), contact);
                         } else if (request.getType() == 14) {
                             String userguid
-                                    = parser.getAttributeValue((String) null, "userguid");
+                                    = parser.getAttributeValue(null, "userguid");
                             int onlineStatus = Integer.parseInt(
-                                            parser.getAttributeValue((String) null, "status"));
-                            int prewStatus = ((PagerMessage) contacts.get(userguid)).getPriority();
+                                            parser.getAttributeValue(null, "status"));
+                            int previousStatus = ((PagerMessage) contacts.get(userguid)).getPriority();
                             ((PagerMessage) contacts.get(userguid)).setPriority(onlineStatus);
                             needsRefresh = true;
-                            if (onlineStatus != prewStatus) {
+                            if (onlineStatus != previousStatus) {
                                 app.getMusicPlayer().playFeedback(onlineStatus != 0);
                             }
                         }else if (request.getType() == 1) {
-                            PagerMessage received = (PagerMessage) contacts.get(parser.getAttributeValue((String) null, "userguid"));
-                            received.setContact(parser.getAttributeValue((String) null, "id"));
-                            received.setDisplayName(parser.getAttributeValue((String) null, "displayname"));
+                            PagerMessage received = (PagerMessage) contacts.get(parser.getAttributeValue(null, "userguid"));
+                            received.setContact(parser.getAttributeValue(null, "id"));
+                            received.setDisplayName(parser.getAttributeValue(null, "displayname"));
                             received.setFlags(Integer.parseInt(
-                                            parser.getAttributeValue((String) null, "visibility")));
+                                            parser.getAttributeValue(null, "visibility")));
                             received.setPriority(Integer.parseInt(
-                                    parser.getAttributeValue((String) null, "status")));
+                                    parser.getAttributeValue(null, "status")));
                             received.setNote(
-                                    parser.getAttributeValue((String) null, "online-message"));
+                                    parser.getAttributeValue(null, "online-message"));
                             needsRefresh = true;
                         }
                     }
@@ -701,9 +700,9 @@ public final class ContactsController extends AppComponent implements MenuListen
      * @param request исходный запрос
      */
     private void parseUser(XmlParser parser, HttpRequest request) {
-        PagerMessage contact = new PagerMessage(parser.getAttributeValue((String) null, "userguid"),
-                parser.getAttributeValue((String) null, "username"),
-                Integer.parseInt(parser.getAttributeValue((String) null, "status")));
+        PagerMessage contact = new PagerMessage(parser.getAttributeValue(null, "userguid"),
+                parser.getAttributeValue(null, "username"),
+                Integer.parseInt(parser.getAttributeValue(null, "status")));
         if (request.getType() == 7) {
             foundContacts.addElement(contact);
             foundList.addItem(
@@ -718,8 +717,8 @@ public final class ContactsController extends AppComponent implements MenuListen
      * @param parser анализатор XML
      */
     private void parseFacility(XmlParser parser) {
-        if ("1".equals(parser.getAttributeValue((String) null, "code"))) {
-            String serverNode = parser.getAttributeValue((String) null, "server-node");
+        if ("1".equals(parser.getAttributeValue(null, "code"))) {
+            String serverNode = parser.getAttributeValue(null, "server-node");
             app.saveSetting("URL", serverNode);
         }
     }
@@ -787,10 +786,6 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private static int pollCountdown;
 
-    /** Возвращает текущее значение обратного отсчёта. */
-    private static int getPollCountdown() { return pollCountdown; }
-    /** Уменьшает обратный отсчёт на единицу и возвращает прежнее значение. */
-    private static int decrementPollCountdown() { return pollCountdown--; }
     /** Таймер, инициирующий периодические long-poll запросы */
     private Timer pollTimer;
 
@@ -801,8 +796,8 @@ public final class ContactsController extends AppComponent implements MenuListen
      */
     private ContactsController() {
         pollCountdown = 300;
-        contacts = new Hashtable<>();
-        foundContacts = new Vector<>(10);
+        contacts = new Hashtable();
+        foundContacts = new Vector(10);
         contactList = new PagerMessage[0];
 
         createContactsList();
@@ -822,8 +817,8 @@ public final class ContactsController extends AppComponent implements MenuListen
             @Override
             public void run() {
                 // секундный отсчёт
-                if(ContactsController.getPollCountdown() > 0){
-                ContactsController.decrementPollCountdown();
+                if(pollCountdown > 0){
+                pollCountdown--;
                 }
                 tickCount++;
 
@@ -871,15 +866,13 @@ public final class ContactsController extends AppComponent implements MenuListen
                         "Женский"},
                 0);
         searchForm.append(genderInput);
-        TextInputField fromAgeInput;
-        fromAgeInput = new TextInputField("Возраст от:",
+        TextInputField fromAgeInput = new TextInputField("Возраст от:",
                 (byte) 2,
                 2,
                 false);
         fromAgeInput.setInputMode(1);
         searchForm.append(fromAgeInput);
-        TextInputField toAgeInput;
-        toAgeInput = new TextInputField("Возраст до:",
+        TextInputField toAgeInput = new TextInputField("Возраст до:",
                 (byte) 2,
                 2,
                 false);
@@ -1019,8 +1012,7 @@ public final class ContactsController extends AppComponent implements MenuListen
                 Integer.parseInt(app.loadSetting("modificator", "0")));
         connectionForm.append(visibility);
 
-        TextInputField onlineMessageInput;
-        onlineMessageInput = new TextInputField("Сообщение",
+        TextInputField onlineMessageInput = new TextInputField("Сообщение",
                 (byte) 0,
                 40,
                 false);
@@ -1082,7 +1074,7 @@ public final class ContactsController extends AppComponent implements MenuListen
             PagerMessage pagerMessage = contactList[i];
             Image icon;
             if (pagerMessage.isUnread()) {
-                icon = placeholderIcon;
+                icon = unreadIcon;
                 hasUnread = true;
             } else {
                 icon = ProcessorUtil
