@@ -77,7 +77,7 @@ public final class AlertScreen extends MessageScreen {
 					this.toAbsY((iconHeight - font.getHeight()) / 2),
 					Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawImage(AlertScreen.this.warningIcon, this.toAbsX(2),
+			g.drawImage(AlertScreen.warningIcon, this.toAbsX(2),
 					this.toAbsY(2), Graphics.LEFT | Graphics.TOP);
 			// Warming: Строка на русском языке в коде
 			g.drawString("Внимание", this.toAbsX(AlertScreen.warningIcon.getWidth() + 3),

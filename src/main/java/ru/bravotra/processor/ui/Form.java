@@ -2,6 +2,7 @@ package ru.bravotra.processor.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.bravotra.processor.property.Palette;
@@ -42,7 +43,7 @@ public final class Form extends BaseScreen {
 			this.items.addElement(item);
 			if (this.focusIndex == -1 && item.isFocusable())
 				this.focusIndex = this.items.indexOf(item);
-			this.maxScroll = ((this.contentHeight() - contentHeight) / 20) + 1;
+			this.maxScroll = ((this.itemsHeight() - contentHeight) / 20) + 1;
 		}
 	}
 
@@ -52,7 +53,7 @@ public final class Form extends BaseScreen {
 	public final void paint(final Graphics g) {
 		synchronized (this.items) {
 			this.drawTitleBar(g);
-			if (this.contentHeight() > contentHeight) {
+			if (this.itemsHeight() > contentHeight) {
 				this.scrollBarWidth = 3;
 				this.paintScrollbar(g);
 			} else
@@ -69,8 +70,8 @@ public final class Form extends BaseScreen {
 		if (this.focusIndex != -1
 				&& ((FormItem) this.items.elementAt(this.focusIndex))
 						.isFocusable()
-				&& ((keyCode >= 48 && keyCode <= 57) || keyCode == 42
-						|| keyCode == 35 || keyCode == -3 || keyCode == -4))
+				&& ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR
+						|| keyCode == Canvas.KEY_POUND || keyCode == -3 || keyCode == -4))
 			((FormItem) this.items.elementAt(this.focusIndex))
 					.handleKey(keyCode);
 
@@ -122,41 +123,40 @@ public final class Form extends BaseScreen {
 	}
 
 	public final void scrollToEnd() {
-		int contentheight;
-		if ((contentheight = this.contentHeight()) > contentHeight) {
+		if (this.itemsHeight() > contentHeight) {
 			do {
 				this.scrollDown();
 			} while (Math.abs(this.scrollPos / 20) < this.maxScroll);
 		}
 	}
 
-	private int contentHeight() {
-		int contentHeight = 0;
+	private int itemsHeight() {
+		int itemsHeight = 0;
 		for (int i = 0; i < this.items.size(); i++)
-			contentHeight += ((FormItem) this.items.elementAt(i)).getHeight()
+			itemsHeight += ((FormItem) this.items.elementAt(i)).getHeight()
 					+ 5;
-		return contentHeight;
+		return itemsHeight;
 	}
 
 	private void paintScrollbar(final Graphics g) {
-		final int contentHeight = this.contentHeight();
+		final int itemsHeight = this.itemsHeight();
 
 		g.setColor(Palette.getColor(29));
-		this.maxScroll = ((contentHeight - Form.this.contentHeight) / 20) + 1;
+		this.maxScroll = ((itemsHeight - this.contentHeight) / 20) + 1;
 		final int barX = Form.screenWidth
-				- (Form.this.scrollBarWidth + 1);
+				- (this.scrollBarWidth + 1);
 		final int barPos = Math.abs(this.scrollPos / 20);
 
-		g.fillRect(barX, Form.this.titleBarHeight,
-				Form.this.scrollBarWidth,
-				Form.this.contentHeight);
+		g.fillRect(barX, this.titleBarHeight,
+				this.scrollBarWidth,
+				this.contentHeight);
 		g.setColor(Palette.getColor(30));
-		final int cursorHeight = (Form.this.contentHeight * 100
-				/ contentHeight * Form.this.contentHeight) / 100;
-		final int cursorStep = (Form.this.contentHeight - cursorHeight)
+		final int cursorHeight = (this.contentHeight * 100
+				/ itemsHeight * this.contentHeight) / 100;
+		final int cursorStep = (this.contentHeight - cursorHeight)
 				/ this.maxScroll;
-		g.fillRect(barX, Form.this.titleBarHeight + cursorStep * barPos,
-				Form.this.scrollBarWidth, cursorHeight);
+		g.fillRect(barX, this.titleBarHeight + cursorStep * barPos,
+				this.scrollBarWidth, cursorHeight);
 	}
 
 	/**
@@ -170,19 +170,19 @@ public final class Form extends BaseScreen {
 		for (int i = 0; i < this.items.size(); i++) {
 			final FormItem item = (FormItem) this.items.elementAt(i);
 			// Выравниваем компонент
-			if (Form.this.scrollBarWidth > 0)
-				item.setIndent(Form.this.scrollBarWidth + 2);
+			if (this.scrollBarWidth > 0)
+				item.setIndent(this.scrollBarWidth + 2);
 			else
 				item.setIndent(0);
 			Form.alignItem(item);
-			item.setY(Form.this.titleBarHeight + this.scrollPos + height);
+			item.setY(this.titleBarHeight + this.scrollPos + height);
 
 			// Если компонент не вылазит за пределы экрана, перерисовываем его
-			final int itemY = Form.this.titleBarHeight
+			final int itemY = this.titleBarHeight
 					+ this.scrollPos + height;
-			if ((itemY > 0 && itemY < Form.this.screenHeight)
+			if ((itemY > 0 && itemY < Form.screenHeight)
 					|| (((itemY + item.getHeight()) > 0) && ((itemY + item
-							.getHeight()) < Form.this.screenHeight))) {
+							.getHeight()) < Form.screenHeight))) {
 				if (i == this.focusIndex)
 					item.paintFocused(g);
 				else

@@ -143,14 +143,14 @@ public final class GroupBox extends FormItem {
 	}
 
 	private static void drawArrow(final Graphics g, final int x, final int y,
-			final int selected_index) {
+			final int direction) {
 
 		final int topY = y - Fonts.getFont(7).getHeight() / 4;
 		final int bottomY = y + Fonts.getFont(7).getHeight()
 				/ 4;
 		int sideX = 0;
 		// 0 - стрелка влево, иначе вправо
-		if (selected_index == 0) {
+		if (direction == 0) {
 			sideX = x - 4;
 		} else {
 			sideX = x + 4;

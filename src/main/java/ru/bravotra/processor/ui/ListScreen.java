@@ -69,7 +69,7 @@ public final class ListScreen extends BaseScreen {
 		if ( ( icon != null ) || ( name != null ) ) synchronized ( entries ) {
 			ListEntry entry = new ListEntry( icon, name );
 			entries.addElement( entry );
-			if ( visibleCount == 0 ) visibleCount = contentHeight / (0 + entry.getRowHeight());
+			if ( visibleCount == 0 ) visibleCount = contentHeight / entry.getRowHeight();
 		}
 		else throw new NullPointerException( "Can't append null item in JListScreen" );
 	}
@@ -116,7 +116,7 @@ public final class ListScreen extends BaseScreen {
             Image icon = ( (ListEntry) entries.elementAt(i) ).getImage();
             String name = ( (ListEntry) entries.elementAt(i) ).getText();
             int leftOffset = 2;
-            int rowHeight = 0 + ((ListEntry) entries.elementAt(i)).getRowHeight();
+            int rowHeight = ((ListEntry) entries.elementAt(i)).getRowHeight();
             int fontHeight = ((ListEntry) entries.elementAt(i)).getFontHeight();
             int verticalOffset = titleBarHeight + ( i-scrollOffset )*rowHeight;
             if( i == selected ){

@@ -35,9 +35,9 @@ public final class ScreenCanvas extends GameCanvas {
 		timer = new Timer();
 		timer.schedule( new TimerTask() {
 			public void run() {
-				if ( getScreenStack().size() > 0 )
-					if ( getCurrentScreen(ScreenCanvas.this) != null )
-						getCurrentScreen(ScreenCanvas.this).reset();
+				if ( screenStack.size() > 0 )
+					if ( currentScreen != null )
+						currentScreen.reset();
 			}
 		}, 1000, 1000);
 	}
@@ -110,10 +110,6 @@ public final class ScreenCanvas extends GameCanvas {
 		offset += 14;
 		if( ContactsController.getInstance().hasUnreadMessages() )
 			graphics.drawImage( Images.getIcon( 0 ), getWidth() - 2 - offset, headerHeight/2, Graphics.VCENTER | Graphics.RIGHT );
-	}
-
-	static Stack getScreenStack() {
-		return screenStack;
 	}
 
 	static Screen getCurrentScreen( ScreenCanvas display ) {
