@@ -4,8 +4,8 @@ public final class DeviceProfile {
   
   private static int profile=0;
   
-  public static void setProfile(int x){
-    profile=x;
+  public static void setProfile(int newProfile){
+    profile=newProfile;
   }
   
   public static int getProfile(){

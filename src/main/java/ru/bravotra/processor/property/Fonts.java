@@ -22,10 +22,10 @@ public final class Fonts {
     Font newFont;
     switch (fontSize) {
       case 1:
-        newFont = pickFontA(currentAttribute);
+        newFont = pickMediumFont(currentAttribute);
         break;
       case 0:
-        newFont = pickFontB(currentAttribute);
+        newFont = pickSmallFont(currentAttribute);
         break;
       default:
         throw new IllegalStateException("Class Fonts has unsupported size="+fontSize);
@@ -33,7 +33,7 @@ public final class Fonts {
     return newFont;
   }
 
-  private static Font pickFontA(int currentAttribute) {
+  private static Font pickMediumFont(int currentAttribute) {
     Font newFont;
     switch (currentAttribute) {
       case 0:
@@ -88,7 +88,7 @@ public final class Fonts {
     return newFont;
   }
 
-  private static Font pickFontB(int currentAttribute) {
+  private static Font pickSmallFont(int currentAttribute) {
     Font newFont;
     switch (currentAttribute) {
       case 0:

@@ -148,17 +148,17 @@ public final class Images {
     return result;
   }
   
-  public static Image getSplashImage(int x){
+  public static Image getSplashImage(int width){
     Image result=null;
-    if(x>0 && x<=132){
+    if(width>0 && width<=132){
       if(splash1Image==null)
         splash1Image=loadImage("splash-1.png");
       result=splash1Image;
-    }else if(x>132 && x<=176){
+    }else if(width>132 && width<=176){
       if(splash2Image==null)
         splash2Image=loadImage("splash-2.png");
       result=splash2Image;
-    }else if(x>176){
+    }else if(width>176){
       if(splash3Image==null)
         splash3Image=loadImage("splash-3.png");
       result=splash3Image;
@@ -166,21 +166,21 @@ public final class Images {
     return result;
   }
   
-  public static Image getHeaderImage(int x){
+  public static Image getHeaderImage(int width){
     Image result=null;
-    if(x>0 && x<=132){
+    if(width>0 && width<=132){
       if(header1Image==null)
         header1Image=loadImage("header-1.png");
       result=header1Image;
-    }else if(x>132 && x<=176){
+    }else if(width>132 && width<=176){
       if(header2Image==null)
         header2Image=loadImage("header-2.png");
       result=header2Image;
-    }else if(x>176 && x<=240){
+    }else if(width>176 && width<=240){
       if(header3Image==null)
         header3Image=loadImage("header-3.png");
       result=header3Image;
-    }else if(x>240){
+    }else if(width>240){
       if(header4Image==null)
         header4Image=loadImage("header-4.png");
       result=header4Image;
@@ -194,10 +194,10 @@ public final class Images {
     return result;
   }
   
-  private static Image loadImage(String x){
+  private static Image loadImage(String name){
     Image result=null;
     try{
-      result=Image.createImage('/'+x);
+      result=Image.createImage('/'+name);
     }catch(IOException exc){
     }
     return result;

@@ -4,17 +4,17 @@ public final class Palette {
   
   private static int index=0;
   
-  public static void setIndex(int x){
-    index=x;
+  public static void setIndex(int newIndex){
+    index=newIndex;
   }
   
   public static int getIndex(){
     return index;
   }
   
-  public static int getColor(int x){
+  public static int getColor(int colorId){
     int color=0;
-    switch(x){
+    switch(colorId){
       case 0:  color=0xffffff; break;
       case 1:  color=0xffffff; break;
       case 2:  color=0xc63b00; break;
@@ -53,7 +53,7 @@ public final class Palette {
       case 35: color=0xf0f0f0; break;
       case 36: color=0xc63b00; break;
       default:
-        throw new IllegalArgumentException("unknown color = " + x);
+        throw new IllegalArgumentException("unknown color = " + colorId);
     }
     return color;
   }
