@@ -69,19 +69,19 @@ public final class InviteScreen extends AppComponent implements MenuListener {
             if (contacts.size() > 0) {
 
                 String number = (String) contacts.elementAt(contactList.getSelected());
-                String cid = "0123456789";
+                String digits = "0123456789";
 
-                String nmb = "";
+                String digitsOnly = "";
                 for (int i = 0; i < number.length(); i++) {
 
-                    if (cid.indexOf(number.charAt(i)) != -1) {
+                    if (digits.indexOf(number.charAt(i)) != -1) {
 
-                        nmb += number.charAt(i);
+                        digitsOnly += number.charAt(i);
                     }
                 }
 
                 // Put number into the number field
-                ((TextInputField) form.getItem(1)).setText(nmb);
+                ((TextInputField) form.getItem(1)).setText(digitsOnly);
             }
 
             // Close screen
