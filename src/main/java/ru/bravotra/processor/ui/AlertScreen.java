@@ -31,14 +31,14 @@ public final class AlertScreen extends MessageScreen {
 	}
 
 	public final void paint(final Graphics g) {
-		this.drawTitleBar(g);
+		this.drawBackground(g);
 		this.drawBorder(g);
 		this.drawTitle(g);
 		this.paintMessage(g);
 		this.drawIcon(g);
 	}
 
-	protected final void drawTitleBar(final Graphics g) {
+	protected final void drawBackground(final Graphics g) {
 		g.setColor(Palette.getColor(10));
 		g
 				.fillRect(this.toAbsX(0), this.toAbsY(0),

@@ -71,7 +71,7 @@ abstract class BaseScreen implements Screen {
 		if ( item != null ) menuItems.addElement( item );
 		else throw new NullPointerException();
 	}
-	public final void setListener( ScreenCanvas display ) {
+	public final void setDisplay( ScreenCanvas display ) {
         this.display = display;
     }
 	public void hide() {
@@ -91,7 +91,7 @@ abstract class BaseScreen implements Screen {
 	}
 
 	/** Рисование нижней подложки экрана */
-	protected void drawTitleBar( Graphics g ) {
+	protected void drawBackground( Graphics g ) {
 		g.setColor( Palette.getColor(0) );
 		g.fillRoundRect( 0, titleBarHeight , screenWidth, screenHeight, 5, 5 );
 	}

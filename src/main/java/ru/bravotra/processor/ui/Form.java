@@ -52,7 +52,7 @@ public final class Form extends BaseScreen {
 	 */
 	public final void paint(final Graphics g) {
 		synchronized (this.items) {
-			this.drawTitleBar(g);
+			this.drawBackground(g);
 			if (this.itemsHeight() > contentHeight) {
 				this.scrollBarWidth = 3;
 				this.paintScrollbar(g);

@@ -32,7 +32,7 @@ public final class ListScreen extends BaseScreen {
 
 	public final void paint( Graphics g ) {
 		synchronized ( entries ) {
-			drawTitleBar( g );
+			drawBackground( g );
 			drawEntries( g );
 			if ( entries.size() > visibleCount ) {
 				scrollBarWidth = 3;

@@ -6,7 +6,7 @@ package ru.bravotra.processor.ui;
 public interface MenuListener {
 	/**
 	 * @param item пункт меню, на который нажали
-	 * @param listener экран, который содержит меню
+	 * @param screen экран, который содержит меню
 	 */
-	void onItemSelected( MenuItem item, Screen listener );
+	void onItemSelected( MenuItem item, Screen screen );
 }

@@ -10,7 +10,7 @@ public interface Screen {
 
 	public void handleKey(int keyCode);
 
-	public void setListener(ScreenCanvas listener);
+	public void setDisplay(ScreenCanvas display);
 
 	public void hide();
 

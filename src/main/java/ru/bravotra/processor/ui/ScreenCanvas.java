@@ -49,7 +49,7 @@ public final class ScreenCanvas extends GameCanvas {
 	public final void showScreen( Screen screen ) {
 		if ( screen != null ) {
 			currentScreen = screen;
-			screen.setListener( this );
+			screen.setDisplay( this );
 			if ( graphics != null ) {
 				screen.paint( graphics );
 				if ( screen.getTitle() != null ) drawHeader( screen.getTitle() );

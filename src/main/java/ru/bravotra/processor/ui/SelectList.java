@@ -42,7 +42,7 @@ public final class SelectList extends BaseScreen {
 	}
 
 	public final void paint(final Graphics g) {
-		this.drawTitleBar(g);
+		this.drawBackground(g);
 		final SelectList.Item item = (SelectList.Item) this.items
 				.elementAt(this.selected);
 		// Необходимо ли учитывать смещение titlebar-а от наружной обочины?
