@@ -91,7 +91,7 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
                     if (pass.equals(retype)) {
                         String md5Pass = ProcessorUtil.hashMd5(pass);
                         
-                        sendAuthRequest(userName, md5Pass);
+                        sendRegisterRequest(userName, md5Pass);
                         
                         // Сохраняем хэш пароля и начальный статус
                         app.saveSetting("userhash", md5Pass);
@@ -142,7 +142,7 @@ public final class LoginScreen extends AppComponent implements MenuListener, Res
         }
     }
     
-    private void sendAuthRequest(String userName, String md5Pass) {
+    private void sendRegisterRequest(String userName, String md5Pass) {
         app.showLoadingScreen();
         // запрос регистрации
         HttpRequest req = app.createRequest((byte) 4);
