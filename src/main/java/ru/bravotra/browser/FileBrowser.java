@@ -228,18 +228,14 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 
 		} else if (command.equals(COPY_PRIVATE_CMD) && s.equals(phoneMenu)) {
 			// Get file identifier.
-			String id = app.loadSetting("private", null);
-			if(id==null || id.length()<=0){
-				app.showError("Не определен идентификатор PRIVATE");
+			String id = homeFolderId("private", "Не определен идентификатор PRIVATE");
+			if(id==null)
 				return;
-			}
 			uploadFile(id);
 		} else if (command.equals(COPY_SHARED_CMD) && s.equals(phoneMenu)) {
-			String id = app.loadSetting("shared", null);
-			if(id==null || id.length()<=0){
-				app.showError("Не определен идентификатор SHARED.");
+			String id = homeFolderId("shared", "Не определен идентификатор SHARED.");
+			if(id==null)
 				return;
-			}
 			uploadFile(id);
 		} else if (command.equals(COPY_PHONE_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
@@ -272,11 +268,9 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				app.showError("Вы можете закачивать только файлы");
 				return;
 			}
-			String id = app.loadSetting("private", null);
-			if(id==null || id.length()<=0){
-				app.showError("Не определен идентификатор PRIVATE");
+			String id = homeFolderId("private", "Не определен идентификатор PRIVATE");
+			if(id==null)
 				return;
-			}
 			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(COPY_SHARED_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
@@ -284,11 +278,9 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 				app.showError("Вы можете закачивать только файлы");
 				return;
 			}
-			String id = app.loadSetting("shared", null);
-			if(id==null || id.length()<=0){
-				app.showError("Не определен идентификатор SHARED.");
+			String id = homeFolderId("shared", "Не определен идентификатор SHARED.");
+			if(id==null)
 				return;
-			}
 			remoteFs.moveEntry(entry, id);
 		} else if (command.equals(DOWNLOAD_CMD) && s.equals(networkMenu)) {
 			FileEntry entry = entries[networkMenu.getSelected()];
@@ -321,6 +313,15 @@ public final class FileBrowser extends AppComponent implements MenuListener,
 		} else if (command.equals(BACK_CMD)) {
 			app.popScreen();
 		}
+	}
+	/** The home folder id saved at login, or null once the error is shown */
+	private String homeFolderId(String setting, String missingMessage) {
+		String id = app.loadSetting(setting, null);
+		if(id==null || id.length()<=0){
+			app.showError(missingMessage);
+			return null;
+		}
+		return id;
 	}
 	private void removeEntry(String path) {
 		FileEntry [] newEntries = new FileEntry [entries.length-1];
